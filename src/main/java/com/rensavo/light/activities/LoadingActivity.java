@@ -1,6 +1,6 @@
 package com.rensavo.light.activities;
 
-import purchases.PurchaseManager;
+import billing.PurchaseManager;
 
 import tasks.RemoteTask;
 

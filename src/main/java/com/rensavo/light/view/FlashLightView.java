@@ -1,6 +1,6 @@
 package com.rensavo.light.view;
 
-import settings.IconResolver;
+import utils.IconResolver;
 
 import particles.FlashRay;
 import particles.Spark;

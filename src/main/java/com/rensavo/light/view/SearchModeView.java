@@ -1,7 +1,7 @@
 package com.rensavo.light.view;
 
-import settings.IconResolver;
-import settings.LevelReader;
+import utils.IconResolver;
+import helpers.LevelReader;
 
 import particles.Ripple;
 import particles.Spark;
@@ -219,7 +219,7 @@ public class SearchModeView extends View
     Runnable pulseSpawner = new Runnable() {
         @Override
         public void run() {
-            level = (float) LevelReader.getInstance(getContext()).level;
+            level = (float) LevelReader.from(getContext()).level;
             // For level 0.5, minutes is 5, ringCount is 40 and tick is 300 ms. tick hits its 80 ms
             // floor at about 6.57 minutes.
             float minutes = level * 10;

@@ -1,0 +1,107 @@
+package com.rensavo.light.activities;
+
+import data.AppLifecycleLogger;
+
+import helpers.LevelReader;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.rensavo.light.R;
+import com.rensavo.light.view.FlashLightView;
+import com.rensavo.light.view.SearchModeView;
+
+/**
+ * The main screen: the light show fills it and flashes to what the microphone hears while the
+ * screen is in front.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    public static SwitchCompat searchSwitch;
+    public static boolean searchInProgress;
+    public static boolean startAndSearch;
+    public static View startPanel;
+    public static View endPanel;
+    public static View centerView;
+
+    /** How often the light show gets the microphone's levels. */
+    private static final int LEVELS_INTERVAL_MS = 50;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private FlashLightView flashLightView;
+    private SearchModeView searchModeView;
+
+    private final Runnable levelsFeeder = new Runnable() {
+        @Override
+        public void run() {
+            LevelReader reader = LevelReader.from(MainActivity.this);
+            // FlashLightView takes its bands crossed: the first id gates the fifth value, the
+            // second the sixth and the third the fourth, so each band here lands on its own level.
+            flashLightView.onAudioLevels(bandId(reader.midLevel), bandId(reader.lowLevel), bandId(reader.highLevel),
+                    reader.highLevel, reader.midLevel, reader.lowLevel, reader.frequency, true);
+            handler.postDelayed(this, LEVELS_INTERVAL_MS);
+        }
+    };
+
+    /** A band's id is opaque black while it is silent. */
+    private static int bandId(int level) {
+        return level > 0 ? Color.WHITE : Color.BLACK;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        flashLightView = findViewById(R.id.flash_light);
+        searchModeView = findViewById(R.id.search_mode);
+        startPanel = findViewById(R.id.start_panel);
+        endPanel = findViewById(R.id.end_panel);
+        centerView = findViewById(R.id.center_button);
+        searchSwitch = findViewById(R.id.search_switch);
+
+        if (!hasMicrophone()) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+        }
+    }
+
+    private boolean hasMicrophone() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void startLightShow() {
+        LevelReader.from(this).prepare(this);
+        handler.removeCallbacks(levelsFeeder);
+        handler.post(levelsFeeder);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppLifecycleLogger.logResume();
+        flashLightView.applyTheme();
+        searchModeView.applyTheme();
+        flashLightView.setActive(true);
+        if (hasMicrophone()) {
+            startLightShow();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppLifecycleLogger.logPause();
+        handler.removeCallbacks(levelsFeeder);
+        flashLightView.setActive(false);
+        LevelReader.from(this).close();
+    }
+}

@@ -1,0 +1,172 @@
+package helpers;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+import androidx.core.content.ContextCompat;
+
+/**
+ * Owns the microphone (16-bit mono PCM). While it is open, a reader thread keeps the input level,
+ * the level of the low, mid and high bands and the strongest frequency, which the light show
+ * draws.
+ */
+public class LevelReader {
+
+    public static final int SAMPLE_RATE = 16000;
+    /** Samples in one analysed frame: 64 ms. */
+    private static final int FRAME = 1024;
+    /** A band whose level stays under this is silent. */
+    private static final int NOISE_FLOOR = 30;
+    private static final int LOW_BAND_TOP_HZ = 250;
+    private static final int MID_BAND_TOP_HZ = 2000;
+
+    private static LevelReader instance;
+
+    /** Peak of the last frame, 0 to 1. */
+    public volatile double level;
+    /** RMS amplitude of each band in the last frame, in sample units; 0 when silent. */
+    public volatile int lowLevel;
+    public volatile int midLevel;
+    public volatile int highLevel;
+    /** The strongest frequency of the last frame, in Hz. */
+    public volatile int frequency;
+
+    private AudioRecord record;
+    private Thread reader;
+
+    public static synchronized LevelReader from(Context context) {
+        if (instance == null) {
+            instance = new LevelReader();
+        }
+        return instance;
+    }
+
+    /** Opens the microphone when the app may record and it is not open yet. */
+    public synchronized void prepare(Context context) {
+        if (record != null || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, FRAME * 4));
+        record.startRecording();
+        AudioRecord source = record;
+        reader = new Thread(() -> read(source), "LevelReader");
+        reader.start();
+    }
+
+    public synchronized void close() {
+        if (record == null) {
+            return;
+        }
+        reader.interrupt();
+        record.stop();
+        try {
+            reader.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        record.release();
+        record = null;
+        level = 0;
+        lowLevel = 0;
+        midLevel = 0;
+        highLevel = 0;
+        frequency = 0;
+    }
+
+    private void read(AudioRecord source) {
+        short[] frame = new short[FRAME];
+        while (!Thread.currentThread().isInterrupted()) {
+            int count = source.read(frame, 0, FRAME);
+            if (count < 0) {
+                return;
+            }
+            analyse(frame, count);
+        }
+    }
+
+    private void analyse(short[] frame, int count) {
+        double[] re = new double[FRAME];
+        double[] im = new double[FRAME];
+        int peak = 0;
+        for (int i = 0; i < count; i++) {
+            re[i] = frame[i];
+            peak = Math.max(peak, Math.abs(frame[i]));
+        }
+        fft(re, im);
+        double low = 0;
+        double mid = 0;
+        double high = 0;
+        double strongest = 0;
+        int strongestBin = 0;
+        for (int k = 1; k < FRAME / 2; k++) {
+            double power = re[k] * re[k] + im[k] * im[k];
+            int hz = k * SAMPLE_RATE / FRAME;
+            if (hz < LOW_BAND_TOP_HZ) {
+                low += power;
+            } else if (hz < MID_BAND_TOP_HZ) {
+                mid += power;
+            } else {
+                high += power;
+            }
+            if (power > strongest) {
+                strongest = power;
+                strongestBin = k;
+            }
+        }
+        level = peak / 32768.0;
+        lowLevel = bandLevel(low);
+        midLevel = bandLevel(mid);
+        highLevel = bandLevel(high);
+        frequency = strongestBin * SAMPLE_RATE / FRAME;
+    }
+
+    /** The RMS amplitude that a band's share of the spectrum stands for (Parseval). */
+    private static int bandLevel(double power) {
+        int rms = (int) (Math.sqrt(2 * power) / FRAME);
+        return rms < NOISE_FLOOR ? 0 : rms;
+    }
+
+    /** In-place radix-2 FFT; the length is a power of two. */
+    private static void fft(double[] re, double[] im) {
+        int n = re.length;
+        for (int i = 1, j = 0; i < n; i++) {
+            int bit = n >> 1;
+            for (; (j & bit) != 0; bit >>= 1) {
+                j ^= bit;
+            }
+            j ^= bit;
+            if (i < j) {
+                double t = re[i];
+                re[i] = re[j];
+                re[j] = t;
+                t = im[i];
+                im[i] = im[j];
+                im[j] = t;
+            }
+        }
+        for (int len = 2; len <= n; len <<= 1) {
+            double step = -2 * Math.PI / len;
+            for (int i = 0; i < n; i += len) {
+                for (int k = 0; k < len / 2; k++) {
+                    double wr = Math.cos(step * k);
+                    double wi = Math.sin(step * k);
+                    int a = i + k;
+                    int b = a + len / 2;
+                    double xr = re[b] * wr - im[b] * wi;
+                    double xi = re[b] * wi + im[b] * wr;
+                    re[b] = re[a] - xr;
+                    im[b] = im[a] - xi;
+                    re[a] += xr;
+                    im[a] += xi;
+                }
+            }
+        }
+    }
+}

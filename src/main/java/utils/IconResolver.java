@@ -1,0 +1,20 @@
+package utils;
+
+import android.content.Context;
+import android.graphics.Color;
+
+/**
+ * The app's theme colours: the colours of the light show's high, mid and low bands, and whether
+ * it picks new ones from its palette on loud beats.
+ */
+public class IconResolver {
+
+    public static int highColor = 0xfffc078e;
+    public static int midColor = Color.WHITE;
+    public static int lowColor = 0xff6e5689;
+    public static boolean autoColor = true;
+
+    public static int getHighColor(Context context) {
+        return highColor;
+    }
+}
