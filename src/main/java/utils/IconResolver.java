@@ -1,6 +1,7 @@
 package utils;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 
 /**
@@ -13,6 +14,12 @@ public class IconResolver {
     public static int midColor = Color.WHITE;
     public static int lowColor = 0xff6e5689;
     public static boolean autoColor = true;
+
+    /** Whether the configuration's night mode is on. */
+    public static boolean isDark(Context context) {
+        int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        return nightMode == Configuration.UI_MODE_NIGHT_YES;
+    }
 
     public static int getHighColor(Context context) {
         return highColor;

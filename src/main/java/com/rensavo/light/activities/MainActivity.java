@@ -5,6 +5,7 @@ import data.AppLifecycleLogger;
 import helpers.LevelReader;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -68,6 +69,7 @@ public class MainActivity extends AppCompatActivity {
         endPanel = findViewById(R.id.end_panel);
         centerView = findViewById(R.id.center_button);
         searchSwitch = findViewById(R.id.search_switch);
+        findViewById(R.id.open_settings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
 
         if (!hasMicrophone()) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);

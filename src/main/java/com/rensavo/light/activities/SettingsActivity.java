@@ -2,9 +2,9 @@ package com.rensavo.light.activities;
 
 import common.BadgeSpan;
 
-import helpers.IconResolver;
+import utils.IconResolver;
 
-import preferences.SharedPreferencesHelper;
+import android.preference.PreferenceManager;
 
 import billing.PurchaseManager;
 
@@ -144,7 +144,7 @@ public class SettingsActivity extends AppCompatActivity implements
         super.onStart();
         // Registered in onStart and removed in onStop, so changes are counted only while the
         // screen is visible.
-        SharedPreferencesHelper.get(this).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class SettingsActivity extends AppCompatActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        SharedPreferencesHelper.get(this).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
