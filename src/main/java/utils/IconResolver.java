@@ -3,6 +3,10 @@ package utils;
 import android.content.Context;
 import android.graphics.Color;
 
+import androidx.core.content.ContextCompat;
+
+import com.rensavo.light.R;
+
 /**
  * The app's theme colours: the colours of the light show's high, mid and low bands, and whether
  * it picks new ones from its palette on loud beats.
@@ -16,5 +20,10 @@ public class IconResolver {
 
     public static int getHighColor(Context context) {
         return highColor;
+    }
+
+    /** The colour that marks controls and highlights. */
+    public static int getAccentColor(Context context) {
+        return ContextCompat.getColor(context, R.color.colorAccent);
     }
 }

@@ -6,14 +6,14 @@ import data.TrackRecord;
 
 import billing.PurchaseManager;
 
-import L1.k_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import utils.AdUtils;
 import utils.IconResolver;
 
-import S.b_2;
+import androidx.palette.graphics.Palette;
 
-import X0.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -55,7 +55,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.rensavo.light.R;
 import com.rensavo.light.tabbedDialog.TabbedDialog;
@@ -70,7 +70,7 @@ import java.util.List;
 
 import mbanje.kurt.fabbutton.FabButton;
 
-public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.OnClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
+public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
 
     /**
      * 4320 degrees is 12 full turns. onPrepared spreads them over 30 s (144 degrees per second),
@@ -78,7 +78,7 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
      */
     private float rotationTarget = 4320F;
     private AdView bannerContainer;
-    private Y1.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     private Intent externalIntent;
     TrackDatabase trackDatabase;
     TextView titleView, artistView;
@@ -289,61 +289,61 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
             }
 
             gradientView.setVisibility(View.INVISIBLE);
-            String artUrl = currentRecord.getThumbnailUrl();
+            String artUrl = currentRecord.getImageUrl();
 
             if (fromSongSearch) {
-                artworkView.setImageDrawable(h_2.f(getResources(), R.drawable.ic_music_note_grey_512dp, null));
+                artworkView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_music_note_grey_512dp, null));
             }
 
             if (artUrl != null && URLUtil.isValidUrl(artUrl)) {
                 // A one-element array lets the anonymous callback below store the bitmap, since a
                 // captured local must be effectively final.
                 Bitmap[] currentBitmap = new Bitmap[1];
-                R0.c_2.u(this).f()
-                        .z0(artUrl)
-                        .h()
-                        .g(j_2.e)
-                        .V(R.drawable.ic_music_note_grey_512dp)
-                        .s0(new p1.c_2() {
+                com.bumptech.glide.Glide.with(this).asBitmap()
+                        .load(artUrl)
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .placeholder(R.drawable.ic_music_note_grey_512dp)
+                        .into(new com.bumptech.glide.request.target.CustomTarget() {
                                 @Override
-                                public void e(Object resource, q1.d_2 transition) {
+                                public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                                     onBitmapReady((Bitmap) resource, transition);
                                 }
 
-                                public void onBitmapReady(Bitmap resource, q1.d_2 transition) {
+                                public void onBitmapReady(Bitmap resource, com.bumptech.glide.request.transition.Transition transition) {
                                     artworkView.setImageBitmap(resource);
                                     currentBitmap[0] = resource;
                                     rootLayout.setBackgroundColor((int) 0xFF25083A);
 
-                                    b_2 p = extractPalette(currentBitmap[0]);
-                                    b_2.d_2 swatch = p.n();
-                                    b_2.d_2 swatch2 = p.g();
+                                    Palette p = extractPalette(currentBitmap[0]);
+                                    Palette.Swatch swatch = p.getVibrantSwatch();
+                                    Palette.Swatch swatch2 = p.getDarkVibrantSwatch();
                                     // Swatches are tried as pairs, in order, for the top and
                                     // bottom of the gradient. If none of the pairs exists, the
                                     // single swatch fades to black. If nothing matches at all,
                                     // startColor keeps the white sentinel.
                                     if (swatch != null && swatch2 != null) {
-                                        startColor = swatch.e();
-                                        endColor = swatch2.e();
+                                        startColor = swatch.getRgb();
+                                        endColor = swatch2.getRgb();
                                     } else {
                                         // Fall back to the next pair of swatches
-                                        b_2.d_2 pastel = p.l();
-                                        b_2.d_2 pastel2 = p.f();
+                                        Palette.Swatch pastel = p.getMutedSwatch();
+                                        Palette.Swatch pastel2 = p.getDarkMutedSwatch();
                                         if (pastel != null && pastel2 != null) {
-                                            startColor = pastel.e();
-                                            endColor = pastel2.e();
+                                            startColor = pastel.getRgb();
+                                            endColor = pastel2.getRgb();
                                         } else {
                                             // Fall back to the next pair of swatches
-                                            b_2.d_2 muted = p.j();
-                                            b_2.d_2 muted2 = p.i();
+                                            Palette.Swatch muted = p.getLightVibrantSwatch();
+                                            Palette.Swatch muted2 = p.getLightMutedSwatch();
                                             if (muted != null && muted2 != null) {
-                                                startColor = muted.e();
-                                                endColor = muted2.e();
+                                                startColor = muted.getRgb();
+                                                endColor = muted2.getRgb();
                                             } else {
                                             // Fall back to a single swatch fading to black
-                                                b_2.d_2 dominant = p.h();
+                                                Palette.Swatch dominant = p.getDominantSwatch();
                                                 if (dominant != null) {
-                                                    startColor = dominant.e();
+                                                    startColor = dominant.getRgb();
                                                     endColor = 0xFF000000;
                                                 }
                                             }
@@ -366,21 +366,21 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
                                 }
 
                                 @Override
-                                public void d(Drawable errorDrawable) {
+                                public void onLoadFailed(Drawable errorDrawable) {
                                     artworkView.setImageDrawable(getResources().getDrawable(R.drawable.ic_music_note_grey_512dp));
                                     gradientView.setVisibility(View.VISIBLE);
                                     rootLayout.setBackgroundColor((int) 0xFF25083A);
                                 }
 
                                 @Override
-                                public void j(Drawable placeholder) {
+                                public void onLoadCleared(Drawable placeholder) {
 
                                 }
                             }
                         );
 
                 // A separate load puts the same artwork into the disc cover.
-                R0.c_2.u(this).p(artUrl).g(j_2.e).v0(thumbView);
+                com.bumptech.glide.Glide.with(this).load(artUrl).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(thumbView);
             } else {
                 artworkView.setImageDrawable(getResources().getDrawable(R.drawable.ic_music_note_grey_512dp));
                 gradientView.setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
         mediaPlayer.pause();
         discViewLeft.animate().cancel();
         thumbView.animate().cancel();
-        playFab.d(getResources().getDrawable(R.drawable.ic_play_white_48dp), getResources().getDrawable(R.drawable.ic_play_white_48dp));
+        playFab.setIcon(getResources().getDrawable(R.drawable.ic_play_white_48dp), getResources().getDrawable(R.drawable.ic_play_white_48dp));
         playbackState = "paused";
     }
 
@@ -762,7 +762,7 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
                 progressBar.setProgress(0);
                 discViewLeft.animate().rotation(rotationTarget).setInterpolator(new LinearInterpolator()).setDuration(200).start();
                 thumbView.animate().rotation(rotationTarget).setInterpolator(new LinearInterpolator()).setDuration(200).start();
-                playFab.d(getResources().getDrawable(R.drawable.ic_play_white_48dp), getResources().getDrawable(R.drawable.ic_play_white_48dp));
+                playFab.setIcon(getResources().getDrawable(R.drawable.ic_play_white_48dp), getResources().getDrawable(R.drawable.ic_play_white_48dp));
                 playbackState = "stopped";
                 isPlaying = false;
                 setFabScale(0F);
@@ -795,7 +795,7 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
         } else {
             if (interstitialAd != null) {
                 returnToHome();
-                interstitialAd.e(ActivityDetail.this);
+                interstitialAd.show(ActivityDetail.this);
             } else {
                 returnToHome();
             }
@@ -825,16 +825,16 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
         }
         menu.add(0, R.id.stream_youtube, 0, getString(R.string.action_stream_youtube)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         analyticsBundle.putString("on_menu", "youtube");
-        analytics.a("stream_menu_populated", analyticsBundle);
+        analytics.logEvent("stream_menu_populated", analyticsBundle);
 
         if (!spotifyTrackId.equals("null") && !spotifyTrackId.isEmpty()) {
             menu.add(0, R.id.saveTrack, Menu.CATEGORY_SECONDARY, getString(R.string.action_save_track))
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            menu.findItem(R.id.saveTrack).setIcon(androidx.core.content.a_2.e(this, R.drawable.ic_favorite_border_white_24dp));
+            menu.findItem(R.id.saveTrack).setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_favorite_border_white_24dp));
         }
         menu.add(0, R.id.action_share_app, Menu.CATEGORY_SECONDARY, getString(R.string.action_share_app))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.findItem(R.id.action_share_app).setIcon(androidx.core.content.a_2.e(this, R.drawable.ic_share_white_24dp));
+        menu.findItem(R.id.action_share_app).setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_share_white_24dp));
 
         menu.add(0, R.id.websearch, 0, getString(R.string.action_websearch)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return super.onCreateOptionsMenu(menu);
@@ -868,7 +868,7 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
         int id = item.getItemId();
         if (id == R.id.action_share_app) {
 
-            analytics.a("share_app_menu_detail", null);
+            analytics.logEvent("share_app_menu_detail", null);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, titleView.getText() + " · " + artistView.getText());
@@ -928,7 +928,7 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
 
         // Logged for every item that reaches here, including websearch. Share and save return
         // earlier and skip this event.
-        analytics.a("stream_selected", analyticsBundle);
+        analytics.logEvent("stream_selected", analyticsBundle);
         return true;
     }
 
@@ -936,7 +936,7 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
     public void onPause() {
         super.onPause();
 
-        AppLifecycleLogger.pause();
+        AppLifecycleLogger.logPause();
         // Leaving the screen always releases the player. Returning shows the stopped state, and
         // playback does not resume.
         stopPlayback();
@@ -957,7 +957,7 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
 
         isPlaying = true;
         progressUpdater.run();
-        playFab.d(getResources().getDrawable(R.drawable.ic_pause_white_48dp), getResources().getDrawable(
+        playFab.setIcon(getResources().getDrawable(R.drawable.ic_pause_white_48dp), getResources().getDrawable(
                 R.drawable.ic_play_white_48dp));
         playFab.invalidate();
         // Progress is tinted with the gradient's top colour, or the accent while the white
@@ -968,14 +968,14 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
         }
         progressBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         mediaPlayer.start();
-        analytics.a("mediaplayer_started", null);
+        analytics.logEvent("mediaplayer_started", null);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        AppLifecycleLogger.resume();
+        AppLifecycleLogger.logResume();
         progressBar.setProgress(0);
         discViewLeft.setRotation(0);
         thumbView.setRotation(0);
@@ -990,8 +990,8 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
         startActivity(intent);
     }
 
-    public b_2 extractPalette(Bitmap bitmap) {
-        return b_2.b(bitmap).a();
+    public Palette extractPalette(Bitmap bitmap) {
+        return Palette.from(bitmap).generate();
     }
 
     /**
@@ -1026,7 +1026,7 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
             thumbView.setRotation(0);
             progressBar.setProgress(0);
             animateControlsOffset(12F, new AccelerateDecelerateInterpolator(), 350);
-            playFab.d(getResources().getDrawable(R.drawable.ic_play_white_48dp), getResources().getDrawable(
+            playFab.setIcon(getResources().getDrawable(R.drawable.ic_play_white_48dp), getResources().getDrawable(
                     R.drawable.ic_play_white_48dp));
             playbackState = "stopped";
             isPlaying = false;
@@ -1082,7 +1082,7 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
                     isPlaying = true;
                     mediaPlayer.start();
                     progressUpdater.run();
-                    playFab.d(h_2.f(getResources(), R.drawable.ic_pause_white_48dp, null), h_2.f(
+                    playFab.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_pause_white_48dp, null), ResourcesCompat.getDrawable(
                             getResources(), R.drawable.ic_play_white_48dp, null));
                     playbackState = "playing";
                     // Spins for exactly the remaining play time, so the discs reach 4320 degrees
@@ -1127,13 +1127,13 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
         analytics = FirebaseAnalytics.getInstance(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        B0(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.animate().alpha(1f).setDuration(500);
 
-        if (r0() != null) {
-            r0().u(false);
-            r0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // A missing extra counts as a song-search launch. A file song search forces both flags,
@@ -1156,29 +1156,29 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
         bannerContainer = (AdView) findViewById(R.id.adView);
 
         // A completed purchase hides both ad views and skips all ad loading.
-        adsDisabled = PurchaseManager.getInstance(getBaseContext()).isPurchased();
+        adsDisabled = PurchaseManager.getInstance(getBaseContext()).isPremium();
         if (adsDisabled) {
             adView.setVisibility(View.GONE);
             bannerContainer.setVisibility(View.GONE);
         } else {
-            MobileAds.a(this, new R1.c_2() {
+            MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                 @Override
-                public void a(R1.b_2 initializationStatus) {
+                public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
                 }
             });
-            MobileAds.b(true);
-            Y1.a_2.b(this, "ca-app-pub-0000000000000000/0000000000", new L1.g_2.a_2().g(), new Y1.b_2() {
+            MobileAds.setAppMuted(true);
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", new com.google.android.gms.ads.AdRequest.Builder().build(), new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                 @Override
-                public void b(Object ad) {
-                    onAdReady((Y1.a_2) ad);
+                public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
+                    onAdReady(ad);
                 }
 
-                public void onAdReady(Y1.a_2 ad) {
+                public void onAdReady(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                     interstitialAd = ad;
-                    interstitialAd.c(new k_2() {
+                    interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void a() {
-                            if (AdUtils.isAdEnabled(getBaseContext(), "interstitial")) {
+                        public void onAdDismissedFullScreenContent() {
+                            if (AdUtils.shouldHide(getBaseContext(), "interstitial")) {
                                 ActivityDetail.this.finishAffinity();
                                 System.exit(0);
                             }
@@ -1186,7 +1186,7 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
                     });
                 }
                 @Override
-                public void a(L1.l_2 loadAdError) {
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                     interstitialAd = null;
                 }
             });
@@ -1194,10 +1194,10 @@ public class ActivityDetail extends androidx.appcompat.app.c_2 implements View.O
             adView.setAdUnitId(getString(R.string.ad_id_banner_detail));
             bannerContainer.addView(adView);
             AdUtils.loadBanner(adView, this);
-            adView.setAdListener(new L1.d_2() {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void o() {
-                    if (AdUtils.isAdEnabled(getBaseContext(), "banner")) {
+                public void onAdLoaded() {
+                    if (AdUtils.shouldHide(getBaseContext(), "banner")) {
                         bannerContainer.setVisibility(View.INVISIBLE);
                     }
                 }

@@ -1,21 +1,21 @@
 package com.rensavo.light.activities;
 
-import ads.AdListenerCallback;
+import com.google.android.gms.ads.AdListener;
 
 import billing.PurchaseManager;
 
-import common.AppLifecycleLogger;
+import data.AppLifecycleLogger;
 
-import helpers.AdUtils;
-import helpers.IconResolver;
+import utils.AdUtils;
+import utils.IconResolver;
 import helpers.LevelReader;
 import helpers.SearchCallback;
 import helpers.SearchManager;
 
-import initialization.InitializationStatus;
-import initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import player.PlayerManager;
+import player.PreviewPlayer;
 
 import recordings.Recording;
 import recordings.RecordingAdapter;
@@ -144,12 +144,12 @@ public class OfflineSearch extends AppCompatActivity {
             });
             adView.setAdUnitId(getString(R.string.unit_id_banner_native_ad_now_playing));
             adView_refresh.addView(adView);
-            AdUtils.load(adView, activityReference);
-            adView.setAdListener(new AdListenerCallback() {
+            AdUtils.loadBanner(adView, activityReference);
+            adView.setAdListener(new AdListener() {
 
                 @Override
                 public void onAdLoaded() {
-                    if (AdUtils.isEnabled(getBaseContext(), "banner")) {
+                    if (AdUtils.shouldHide(getBaseContext(), "banner")) {
                         adView_refresh.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -184,7 +184,7 @@ public class OfflineSearch extends AppCompatActivity {
         // Leaving the screen always counts as closing the panel and releases the player, so on
         // return back is handled as for a closed panel.
         RecordingAdapter.panelClosed = true;
-        PlayerManager.getInstance().release();
+        PreviewPlayer.getInstance().stop();
     }
 
     @Override
@@ -199,7 +199,7 @@ public class OfflineSearch extends AppCompatActivity {
                 if (listAdapter != null) {
                     listAdapter.highlight(V, getBaseContext());
                 }
-                LevelReader.getInstance(getBaseContext()).close();
+                LevelReader.from(getBaseContext()).close();
                 recognizeButtonBecomes.setClickable(true);
                 artistText.setTextSize(12);
                 artistText.setSingleLine(true);
@@ -220,7 +220,7 @@ public class OfflineSearch extends AppCompatActivity {
 
             @Override
             public void onNotFound(String title, String details, int result) {
-                LevelReader.getInstance(getBaseContext()).close();
+                LevelReader.from(getBaseContext()).close();
                 artistText.setSingleLine(false);
                 artistText.setTextSize(14);
                 titleText.setText(title);

@@ -80,7 +80,7 @@ public class AlbumDetailFragment extends Fragment {
         bundle.putString("albumTracks", albumTracks);
         bundle.putString("albumImage", albumImage);
         bundle.putString("spotifyLink", spotifyLink);
-        albumDetailFragment.v1(bundle);
+        albumDetailFragment.setArguments(bundle);
         return albumDetailFragment;
     }
 
@@ -138,13 +138,13 @@ public class AlbumDetailFragment extends Fragment {
         String titleText = null, contentText = null, topTracksText = null,
                 albumTracks = null, albumImage = null, spotifyLink = null;
 
-        if (n() != null) {
-            titleText = n().getString("titleText");
-            contentText = n().getString("contentText");
-            topTracksText = n().getString("topTracks");
-            albumTracks = n().getString("albumTracks"); // full JSON
-            albumImage = n().getString("albumImage");
-            spotifyLink = n().getString("spotifyLink");
+        if (getArguments() != null) {
+            titleText = getArguments().getString("titleText");
+            contentText = getArguments().getString("contentText");
+            topTracksText = getArguments().getString("topTracks");
+            albumTracks = getArguments().getString("albumTracks"); // full JSON
+            albumImage = getArguments().getString("albumImage");
+            spotifyLink = getArguments().getString("spotifyLink");
         }
 
         // Handle Last.fm bio in the artist tab
@@ -162,7 +162,7 @@ public class AlbumDetailFragment extends Fragment {
 
             linkView.setText(Html.fromHtml("<a href=\"https://www.last.fm/" + lastPartText));
             linkView.setMovementMethod(LinkMovementMethod.getInstance());
-            linkView.setLinkTextColor(IconResolver.getAccentColor(p()));
+            linkView.setLinkTextColor(IconResolver.getAccentColor(getContext()));
 
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -187,7 +187,7 @@ public class AlbumDetailFragment extends Fragment {
             
             RecyclerView recyclerView = rootView.findViewById(R.id.my_recycler_view);
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setNestedScrollingEnabled(false);
             
             topTracks.setVisibility(View.VISIBLE);
@@ -237,14 +237,14 @@ public class AlbumDetailFragment extends Fragment {
                     // activeTab records which tab's list played last. If it was the album tab
                     // (position 0), that fragment gets the transaction below before this tab takes
                     // over.
-                    if (j() != null) {
-                        if (A() != null) {
+                    if (getActivity() != null) {
+                        if (getFragmentManager() != null) {
                             if (PreviewPlayer.activeTab == 1) {
-                                final ViewPager pager = j().findViewById(R.id.container);
+                                final ViewPager pager = getActivity().findViewById(R.id.container);
                                 final String tag = switcherTag(pager.getId(), 0);
-                                Fragment fragment = A().findFragmentByTag(tag);
+                                Fragment fragment = getFragmentManager().findFragmentByTag(tag);
                                 if (fragment != null) {
-                                    A().o().r(false).k(fragment).f(fragment).g();
+                                    getFragmentManager().beginTransaction().setReorderingAllowed(false).detach(fragment).attach(fragment).commit();
                                 }
                             }
                         }
@@ -259,7 +259,7 @@ public class AlbumDetailFragment extends Fragment {
             ArrayList<TrackItem> musicList = new ArrayList<>();
             RecyclerView recyclerView = rootView.findViewById(R.id.my_recycler_view);
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setNestedScrollingEnabled(false);
 
             try {
@@ -323,17 +323,17 @@ public class AlbumDetailFragment extends Fragment {
                     adapter.setOnPlayListener(new TrackListAdapter.OnPlayListener() {
                         @Override
                         public void onPlay() {
-                            if (j() != null) {
-                                if (A() != null) {
+                            if (getActivity() != null) {
+                                if (getFragmentManager() != null) {
                                     // Mirror of the top-tracks listener: if the artist tab
                                     // (position 1) played last, its fragment gets the transaction
                                     // below.
                                     if (PreviewPlayer.activeTab == 2) {
-                                        ViewPager pager = j().findViewById(R.id.container);
+                                        ViewPager pager = getActivity().findViewById(R.id.container);
                                         String tag = switcherTag(pager.getId(), 1);
-                                        Fragment fragment = A().findFragmentByTag(tag);
+                                        Fragment fragment = getFragmentManager().findFragmentByTag(tag);
                                         if (fragment != null) {
-                                            A().o().r(false).k(fragment).f(fragment).g();
+                                            getFragmentManager().beginTransaction().setReorderingAllowed(false).detach(fragment).attach(fragment).commit();
                                         }
                                     }
                                 }
@@ -351,7 +351,7 @@ public class AlbumDetailFragment extends Fragment {
 
         final TextView title = rootView.findViewById(R.id.title);
         title.setText(titleText);
-        title.setTextColor(IconResolver.getAccentColor(p()));
+        title.setTextColor(IconResolver.getAccentColor(getContext()));
 
         // Copied to a final local so the click listener can capture it.
         final String link = spotifyLink;

@@ -1,6 +1,6 @@
 package com.rensavo.light.tabbedDialog;
 
-import lifecycle.AppLifecycleLogger;
+import data.AppLifecycleLogger;
 
 import billing.PurchaseManager;
 
@@ -109,9 +109,9 @@ public class TabbedDialog extends AppCompatActivity {
         if (artistImageUrl != null) {
             Glide.with(activity)
                     .load(artistImageUrl)
-                    .V(R.drawable.spotify_backdrop)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .x0(new RequestListener<Drawable>() {
+                    .placeholder(R.drawable.spotify_backdrop)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean firstResource) {
                             // Returning false leaves failure handling to Glide.
@@ -429,7 +429,7 @@ public class TabbedDialog extends AppCompatActivity {
         adView = new AdView(getBaseContext());
         bannerAd = findViewById(R.id.adLayout);
 
-        adsRemoved = PurchaseManager.getInstance(getBaseContext()).isAdFree();
+        adsRemoved = PurchaseManager.getInstance(getBaseContext()).isPremium();
 
         // Ad-free users get no banner. Otherwise the ads SDK is initialized and the banner is
         // added to adLayout and loaded.
@@ -448,7 +448,7 @@ public class TabbedDialog extends AppCompatActivity {
             AdUtils.loadBanner(adView, this);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void o() {
+                public void onAdLoaded() {
                     if (AdUtils.shouldHide(getBaseContext(), "banner"))
                         bannerAd.setVisibility(View.INVISIBLE);
                 }
@@ -562,7 +562,7 @@ public class TabbedDialog extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        AppLifecycleLogger.activityPaused();
+        AppLifecycleLogger.logPause();
         // Preview playback stops whenever the screen is paused.
         PreviewPlayer.getInstance().stop();
     }
@@ -570,6 +570,6 @@ public class TabbedDialog extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AppLifecycleLogger.activityResumed();
+        AppLifecycleLogger.logResume();
     }
 }

@@ -1,0 +1,7 @@
+package com.google.android.gms.ads.initialization;
+
+/** Stand-in for the Google Mobile Ads start-up listener. */
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus status);
+}
