@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
     public static View endPanel;
     public static View centerView;
 
-    /** How often the light show gets the microphone's levels. */
+    /** How often the light show gets the microphone's levels and is drawn anew. */
     private static final int LEVELS_INTERVAL_MS = 50;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -50,6 +50,7 @@ public class MainActivity extends AppCompatActivity {
             // second the sixth and the third the fourth, so each band here lands on its own level.
             flashLightView.onAudioLevels(bandId(reader.midLevel), bandId(reader.lowLevel), bandId(reader.highLevel),
                     reader.highLevel, reader.midLevel, reader.lowLevel, reader.frequency, true);
+            flashLightView.invalidate();
             handler.postDelayed(this, LEVELS_INTERVAL_MS);
         }
     };
