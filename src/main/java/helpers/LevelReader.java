@@ -9,22 +9,30 @@ import android.media.MediaRecorder;
 
 import androidx.core.content.ContextCompat;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * Owns the microphone (16-bit mono PCM). While it is open, a reader thread keeps the input level,
  * the level of the low, mid and high bands and the strongest frequency, which the light show
- * draws.
+ * draws, and fills the search capture that prepare arms; SearchManager searches that capture.
  */
 public class LevelReader {
 
     public static final int SAMPLE_RATE = 16000;
+    /** Length of a search capture; SearchModeView's sweep draws the part recorded so far. */
+    public static final int CAPTURE_MS = 12000;
     /** Samples in one analysed frame: 64 ms. */
     private static final int FRAME = 1024;
     /** A band whose level stays under this is silent. */
-    private static final int NOISE_FLOOR = 30;
+    static final int NOISE_FLOOR = 30;
     private static final int LOW_BAND_TOP_HZ = 250;
     private static final int MID_BAND_TOP_HZ = 2000;
 
-    private static LevelReader instance;
+    static LevelReader instance;
+
+    /** True from prepare until the search of its capture answers or is aborted. */
+    public volatile boolean searching;
 
     /** Peak of the last frame, 0 to 1. */
     public volatile double level;
@@ -35,8 +43,20 @@ public class LevelReader {
     /** The strongest frequency of the last frame, in Hz. */
     public volatile int frequency;
 
+    /** The application context of the last open or prepare; SearchManager works in it. */
+    volatile Context context;
+    /** The armed search capture, null when none is armed; captured counts its samples so far. */
+    volatile short[] capture;
+    volatile int captured;
+    /** Why the armed capture cannot be searched: 0 when it can, else SearchManager's code. */
+    volatile int failure;
+
     private AudioRecord record;
     private Thread reader;
+    /** The light show has the microphone open. */
+    private boolean showOpen;
+    /** pauseRecognition closed the light show's microphone. */
+    private boolean reopen;
 
     public static synchronized LevelReader from(Context context) {
         if (instance == null) {
@@ -45,11 +65,52 @@ public class LevelReader {
         return instance;
     }
 
-    /** Opens the microphone when the app may record and it is not open yet. */
+    /** The light show's microphone: opens it when the app may record and it is not open yet. */
+    public synchronized void open(Context context) {
+        showOpen = true;
+        startMicrophone(context);
+    }
+
+    /**
+     * Arms a search capture of CAPTURE_MS from the microphone, opening it when the app may
+     * record; SearchManager.search then searches it.
+     */
     public synchronized void prepare(Context context) {
-        if (record != null || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
-                != PackageManager.PERMISSION_GRANTED) {
-            return;
+        capture = null;
+        captured = 0;
+        failure = startMicrophone(context);
+        capture = new short[SAMPLE_RATE / 1000 * CAPTURE_MS];
+        searching = true;
+    }
+
+    /** Milliseconds of the armed capture recorded so far. */
+    public int capturedMs() {
+        return captured * 1000 / SAMPLE_RATE;
+    }
+
+    /** Aborts the capture that is armed or running and its search, and closes the microphone. */
+    public synchronized void pauseRecognition() {
+        boolean show = showOpen;
+        close();
+        reopen = show;
+    }
+
+    /** Opens the microphone again when pauseRecognition closed it under the light show. */
+    public synchronized void resumeRecognition() {
+        if (reopen) {
+            open(context);
+        }
+        reopen = false;
+    }
+
+    /** Opens the microphone unless it is open; 0, or SearchManager.NO_MICROPHONE without the permission. */
+    private int startMicrophone(Context context) {
+        this.context = context.getApplicationContext();
+        if (record != null) {
+            return 0;
+        }
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            return SearchManager.NO_MICROPHONE;
         }
         int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
@@ -58,9 +119,14 @@ public class LevelReader {
         AudioRecord source = record;
         reader = new Thread(() -> read(source), "LevelReader");
         reader.start();
+        return 0;
     }
 
+    /** Closes the microphone, aborting the capture that is armed or running and its search. */
     public synchronized void close() {
+        showOpen = false;
+        capture = null;
+        searching = false;
         if (record == null) {
             return;
         }
@@ -85,10 +151,33 @@ public class LevelReader {
         while (!Thread.currentThread().isInterrupted()) {
             int count = source.read(frame, 0, FRAME);
             if (count < 0) {
+                failure = SearchManager.RECORDING_FAILED;
                 return;
             }
             analyse(frame, count);
+            keep(frame, count);
         }
+    }
+
+    /** Adds a frame to the armed capture until it is full. */
+    private void keep(short[] frame, int count) {
+        short[] into = capture;
+        int at = captured;
+        if (into != null && at < into.length) {
+            int n = Math.min(count, into.length - at);
+            System.arraycopy(frame, 0, into, at, n);
+            captured = at + n;
+        }
+    }
+
+    /** The samples as a WAV file: a standard 44-byte header, then 16-bit mono PCM at SAMPLE_RATE. */
+    public static byte[] wav(short[] pcm) {
+        ByteBuffer out = ByteBuffer.allocate(44 + pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("RIFF".getBytes()).putInt(36 + pcm.length * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(pcm.length * 2);
+        out.asShortBuffer().put(pcm);
+        return out.array();
     }
 
     private void analyse(short[] frame, int count) {
@@ -134,7 +223,7 @@ public class LevelReader {
     }
 
     /** In-place radix-2 FFT; the length is a power of two. */
-    private static void fft(double[] re, double[] im) {
+    public static void fft(double[] re, double[] im) {
         int n = re.length;
         for (int i = 1, j = 0; i < n; i++) {
             int bit = n >> 1;

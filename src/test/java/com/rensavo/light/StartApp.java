@@ -11,21 +11,26 @@ import android.view.View;
 
 import com.rensavo.light.activities.LoadingActivity;
 
+import music.MusicServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.time.Duration;
 
 /**
- * Starts the app as a device would (README: mvn -B test -Dtest=StartApp): it launches the launcher
- * activity, runs its looper past the splash and writes a PNG of each screen that opens to
- * target/screens.
+ * Starts the app as a device would (README: mvn -B test -Dtest=StartApp): it starts the music
+ * service stand-in, launches the launcher activity, runs its looper past the splash and writes a
+ * PNG of each screen that opens to target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +39,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        MusicServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.music_service_url)).getPort());
         Activity screen = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         int count = 1;
         save(screen, count++);
@@ -45,6 +51,11 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             save(screen, count++);
         }
+    }
+
+    @After
+    public void stopMusicService() {
+        MusicServer.stop();
     }
 
     private static void save(Activity screen, int count) throws Exception {

@@ -3,6 +3,8 @@ package com.rensavo.light.activities;
 import data.AppLifecycleLogger;
 
 import helpers.LevelReader;
+import helpers.SearchCallback;
+import helpers.SearchManager;
 
 import android.Manifest;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
@@ -24,7 +27,7 @@ import com.rensavo.light.view.SearchModeView;
 
 /**
  * The main screen: the light show fills it and flashes to what the microphone hears while the
- * screen is in front.
+ * screen is in front. A tap on the centre button searches for the song that plays.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -37,6 +40,10 @@ public class MainActivity extends AppCompatActivity {
 
     /** How often the light show gets the microphone's levels and is drawn anew. */
     private static final int LEVELS_INTERVAL_MS = 50;
+    /** The extra that asks the screen to start a search as it opens. */
+    private static final String START_AND_SEARCH = "com.rensavo.light.start_and_search";
+    /** Request code of the microphone permission asked for a search. */
+    private static final int SEARCH_PERMISSION = 2;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private FlashLightView flashLightView;
@@ -51,6 +58,10 @@ public class MainActivity extends AppCompatActivity {
             flashLightView.onAudioLevels(bandId(reader.midLevel), bandId(reader.lowLevel), bandId(reader.highLevel),
                     reader.highLevel, reader.midLevel, reader.lowLevel, reader.frequency, true);
             flashLightView.invalidate();
+            if (searchInProgress) {
+                searchModeView.setSweep(reader.capturedMs());
+                searchModeView.invalidate();
+            }
             handler.postDelayed(this, LEVELS_INTERVAL_MS);
         }
     };
@@ -75,6 +86,7 @@ public class MainActivity extends AppCompatActivity {
         if (!hasMicrophone()) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         }
+        centerView.setOnClickListener(v -> startSearch());
     }
 
     private boolean hasMicrophone() {
@@ -82,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startLightShow() {
-        LevelReader.from(this).prepare(this);
+        LevelReader.from(this).open(this);
         handler.removeCallbacks(levelsFeeder);
         handler.post(levelsFeeder);
     }
@@ -97,6 +109,61 @@ public class MainActivity extends AppCompatActivity {
         if (hasMicrophone()) {
             startLightShow();
         }
+        if (startAndSearch || getIntent().getBooleanExtra(START_AND_SEARCH, false)) {
+            startAndSearch = false;
+            getIntent().removeExtra(START_AND_SEARCH);
+            startSearch();
+        }
+    }
+
+    /** Searches at once when the microphone is allowed, else after asking for it. */
+    private void startSearch() {
+        if (hasMicrophone()) {
+            runSearch();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, SEARCH_PERMISSION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Empty results mean the request was interrupted. A refusal still searches: SearchManager
+        // answers it with the microphone-permission text.
+        if (requestCode == SEARCH_PERMISSION && grantResults.length > 0) {
+            runSearch();
+        }
+    }
+
+    private void runSearch() {
+        searchInProgress = true;
+        ((TextView) findViewById(R.id.search_message)).setText("");
+        searchModeView.setActive(true);
+        LevelReader.from(this).prepare(this);
+        SearchManager.search(new SearchCallback() {
+            @Override
+            public void onFound(Long trackId) {
+                endSearch();
+                Intent detail = new Intent(MainActivity.this, ActivityDetail.class);
+                detail.putExtra("id", String.valueOf(trackId));
+                detail.putExtra("songName", SearchManager.title);
+                detail.putExtra("artistName", SearchManager.artist);
+                startActivity(detail);
+            }
+
+            @Override
+            public void onNotFound(String title, String message, int code) {
+                endSearch();
+                ((TextView) findViewById(R.id.search_message)).setText(title + "\n" + message);
+            }
+        });
+    }
+
+    private void endSearch() {
+        searchInProgress = false;
+        searchModeView.setActive(false);
+        searchModeView.setSweep(0);
+        searchModeView.invalidate();
     }
 
     @Override
@@ -105,6 +172,8 @@ public class MainActivity extends AppCompatActivity {
         AppLifecycleLogger.logPause();
         handler.removeCallbacks(levelsFeeder);
         flashLightView.setActive(false);
+        // Closing the microphone aborts a running search, which then gets no answer.
         LevelReader.from(this).close();
+        endSearch();
     }
 }
