@@ -70,7 +70,7 @@ public class TrackDetailTest {
     }
 
     /** Lets tenths of a second pass on the main looper, and a little time for Glide's threads. */
-    private static void pass(int tenths) {
+    static void pass(int tenths) {
         for (int i = 0; i < tenths; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {

@@ -4,10 +4,10 @@ import adapters.CompositeAdapter;
 import adapters.ListItem;
 import adapters.SubAdapter;
 
-import adevents.BannerListener;
+import com.google.android.gms.ads.AdListener;
 
-import adsinit.InitListener;
-import adsinit.InitResult;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import clicks.ItemClickListener;
 import clicks.ItemLongClickListener;
@@ -21,7 +21,7 @@ import itemadapters.ItemList;
 import items.HistoryItem;
 import items.LoadingItem;
 
-import purchases.PurchaseManager;
+import billing.PurchaseManager;
 
 import selection.ActionModeController;
 import selection.UndoController;
@@ -203,7 +203,7 @@ public class HistoryActivity extends AppCompatActivity {
         bannerContainer = (AdView) findViewById(R.id.bannerContainer);
 
         // Determine if the user purchased the subscription
-        adsDisabled = PurchaseManager.getInstance(getBaseContext()).isSubscribed();
+        adsDisabled = PurchaseManager.getInstance(getBaseContext()).isPremium();
 
         // If the user bought the pro subscription, hide the ad
         if (adsDisabled) {
@@ -211,9 +211,9 @@ public class HistoryActivity extends AppCompatActivity {
             bannerContainer.setVisibility(View.GONE);
         } else {
             // If the user didn't buy the pro subscription, show the ad and load it
-            MobileAds.initialize(getBaseContext(), new InitListener() {
+            MobileAds.initialize(getBaseContext(), new OnInitializationCompleteListener() {
                 @Override
-                public void onInitialized(InitResult initializationStatus) {
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
                 }
             });
 
@@ -223,7 +223,7 @@ public class HistoryActivity extends AppCompatActivity {
             bannerContainer.addView(bannerAd);
             AdUtils.loadBanner(bannerAd, self);
 
-            bannerAd.setAdListener(new BannerListener() {
+            bannerAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     // INVISIBLE, not GONE, keeps the banner's space, so the layout sized around it
@@ -445,12 +445,12 @@ public class HistoryActivity extends AppCompatActivity {
                 historyItems = trackDatabase.getAll();
                 inSelectionMode = false;
                 toolbar.setSubtitle(historyItems.size() + " " + getSubtitleText());
-                toolbar.setSubtitleTextColor(IconResolver.getTintColor(getBaseContext()));
+                toolbar.setSubtitleTextColor(IconResolver.getAccentColor(getBaseContext()));
             }
         });
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class HistoryActivity extends AppCompatActivity {
         protected void onPreExecute() {
             progressBar = (ProgressBar) findViewById(R.id.progressBar);
             progressBar.setIndeterminate(true);
-            progressBar.getIndeterminateDrawable().setColorFilter(IconResolver.getTintColor(getBaseContext()), android.graphics.PorterDuff.Mode.MULTIPLY);
+            progressBar.getIndeterminateDrawable().setColorFilter(IconResolver.getAccentColor(getBaseContext()), android.graphics.PorterDuff.Mode.MULTIPLY);
         }
 
         @Override
@@ -591,7 +591,7 @@ public class HistoryActivity extends AppCompatActivity {
                 public void onGlobalLayout() {
                     progressBar.setVisibility(View.GONE);
 
-                    int statusBarHeight = 0;
+                    statusBarHeight = 0;
 
                     // The status bar height is only subtracted above API 21.
                     if (Build.VERSION.SDK_INT > 21) {
@@ -620,7 +620,7 @@ public class HistoryActivity extends AppCompatActivity {
                     // Removed on the first callback, so sizing, logging and the subtitle run once.
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     toolbar.setSubtitle(historyItems.size() + " " + getSubtitleText());
-                    toolbar.setSubtitleTextColor(IconResolver.getTintColor(getBaseContext()));
+                    toolbar.setSubtitleTextColor(IconResolver.getAccentColor(getBaseContext()));
                 }
             });
         }
@@ -666,7 +666,7 @@ public class HistoryActivity extends AppCompatActivity {
                         deleteHelper.remove(findViewById(android.R.id.content), "ITEM REMOVED", "UNDO", 2500, selected);
 
                         deleteHelper.getSnackbar().getView().setBackgroundColor(-13427893);
-                        ((TextView) deleteHelper.getSnackbar().getView().findViewById(R.id.snackbar_action)).setTextColor(IconResolver.getTintColor(getBaseContext()));
+                        ((TextView) deleteHelper.getSnackbar().getView().findViewById(R.id.snackbar_action)).setTextColor(IconResolver.getAccentColor(getBaseContext()));
                         ((TextView) deleteHelper.getSnackbar().getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
 
                         // Anchored to the banner so the snackbar appears above the ad.

@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
         endPanel = findViewById(R.id.end_panel);
         centerView = findViewById(R.id.center_button);
         searchSwitch = findViewById(R.id.search_switch);
+        findViewById(R.id.open_history).setOnClickListener(v -> startActivity(new Intent(this, HistoryActivity.class)));
         findViewById(R.id.open_settings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
 
         if (!hasMicrophone()) {
