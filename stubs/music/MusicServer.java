@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -31,6 +33,9 @@ import javax.imageio.ImageIO;
  * the catalogue track whose melody matches it best, or no match. GET /media/{track id}.wav is the
  * track's preview, made from its melody; GET /media/{album or artist id}.png a plain cover in its
  * colour.
+ * It also stands in for the music service's web API: POST /api/token gives the catalogue's client a
+ * client-credentials token, and GET /v1/tracks/{id}, /v1/artists/{id}, /v1/albums/{id} and
+ * /v1/artists/{id}/top-tracks answer for that bearer token (401 without it, 404 for an unknown id).
  */
 public class MusicServer {
 
@@ -49,6 +54,10 @@ public class MusicServer {
     /** This server's origin, for the media URLs it answers. */
     static String origin;
     private static HttpServer server;
+    /** The access token POST /api/token gives; new at each start. */
+    private static String token;
+    /** The requests the web API has had, token requests included. */
+    public static int apiRequests;
 
     /** A handler that may throw what reading the catalogue throws. */
     interface Route {
@@ -65,6 +74,9 @@ public class MusicServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         route("/identify", MusicServer::identify);
         route("/media/", MusicServer::media);
+        token = UUID.randomUUID().toString();
+        route("/api/token", MusicServer::token);
+        route("/v1/", MusicServer::webApi);
         server.start();
     }
 
@@ -97,11 +109,20 @@ public class MusicServer {
     /** The artist, album or track with this id, or null. */
     static JSONObject find(String id) throws JSONException {
         for (String kind : new String[]{"artists", "albums", "tracks"}) {
-            JSONArray items = catalogue.getJSONArray(kind);
-            for (int i = 0; i < items.length(); i++) {
-                if (items.getJSONObject(i).getString("id").equals(id)) {
-                    return items.getJSONObject(i);
-                }
+            JSONObject item = find(kind, id);
+            if (item != null) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The item of this kind (artists, albums or tracks) with this id, or null. */
+    static JSONObject find(String kind, String id) throws JSONException {
+        JSONArray items = catalogue.optJSONArray(kind);
+        for (int i = 0; items != null && i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("id").equals(id)) {
+                return items.getJSONObject(i);
             }
         }
         return null;
@@ -213,8 +234,104 @@ public class MusicServer {
         } else if (name.endsWith(".wav")) {
             send(exchange, 200, "audio/wav", LevelReader.wav(preview(item.getJSONArray("melody"))));
         } else {
-            send(exchange, 200, "image/png", cover(item.getString("color")));
+            String query = exchange.getRequestURI().getQuery();
+            send(exchange, 200, "image/png", cover(item.getString("color"), query == null ? 64 : Integer.parseInt(query.substring("size=".length()))));
         }
+    }
+
+    /** A client-credentials grant, for the catalogue's client id and secret given by Basic auth. */
+    private static void token(HttpExchange exchange) throws IOException, JSONException {
+        apiRequests++;
+        JSONObject client = catalogue.getJSONObject("client");
+        String basic = "Basic " + Base64.getEncoder().encodeToString(
+                (client.getString("id") + ":" + client.getString("secret")).getBytes(StandardCharsets.UTF_8));
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (exchange.getRequestMethod().equals("POST") && body.equals("grant_type=client_credentials")
+                && basic.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            JSONObject answer = new JSONObject().put("access_token", token).put("token_type", "Bearer").put("expires_in", 3600);
+            send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 400, "application/json", "{\"error\":\"invalid_client\"}".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** GET /v1/{kind}/{id} and /v1/artists/{id}/top-tracks for the bearer token. */
+    private static void webApi(HttpExchange exchange) throws IOException, JSONException {
+        apiRequests++;
+        String[] path = exchange.getRequestURI().getPath().split("/"); // "", "v1", kind, id, top-tracks
+        JSONObject item = path.length > 3 ? find(path[2], path[3]) : null;
+        JSONObject answer = null;
+        if (item != null && path.length == 4) {
+            answer = path[2].equals("tracks") ? track(item, true) : path[2].equals("albums") ? album(item, true)
+                    : new JSONObject().put("id", path[3]).put("name", item.getString("name"))
+                    .put("genres", item.getJSONArray("genres")).put("images", images(path[3]));
+        } else if (item != null && path.length == 5 && path[2].equals("artists") && path[4].equals("top-tracks")) {
+            answer = new JSONObject().put("tracks", tracks("artists", path[3], true));
+        }
+        if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            sendError(exchange, 401, "Invalid access token");
+        } else if (answer == null) {
+            sendError(exchange, 404, "Non existing id");
+        } else {
+            send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void sendError(HttpExchange exchange, int code, String message) throws IOException, JSONException {
+        JSONObject error = new JSONObject().put("error", new JSONObject().put("status", code).put("message", message));
+        send(exchange, code, "application/json", error.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An album; a full one has its copyrights and tracks too. */
+    private static JSONObject album(JSONObject album, boolean full) throws JSONException {
+        String id = album.getString("id");
+        JSONObject answer = new JSONObject().put("id", id).put("name", album.getString("name"))
+                .put("album_type", album.getString("album_type")).put("release_date", album.getString("release_date"))
+                .put("images", images(id)).put("artists", artists(album.getJSONArray("artists")));
+        if (full) {
+            answer.put("copyrights", new JSONArray().put(new JSONObject().put("text", album.getString("copyright")).put("type", "C")))
+                    .put("tracks", new JSONObject().put("items", tracks("album", id, false)));
+        }
+        return answer;
+    }
+
+    /** A track with its preview, and its album when withAlbum. */
+    private static JSONObject track(JSONObject track, boolean withAlbum) throws JSONException {
+        String id = track.getString("id");
+        JSONObject answer = new JSONObject().put("id", id).put("name", track.getString("name"))
+                .put("artists", artists(track.getJSONArray("artists"))).put("preview_url", origin + "/media/" + id + ".wav");
+        return withAlbum ? answer.put("album", album(find("albums", track.getString("album")), false)) : answer;
+    }
+
+    /** The catalogue's tracks whose field (album, or the artists list) holds id. */
+    private static JSONArray tracks(String field, String id, boolean withAlbum) throws JSONException {
+        JSONArray tracks = catalogue.getJSONArray("tracks");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < tracks.length(); i++) {
+            String value = tracks.getJSONObject(i).get(field).toString();
+            if (value.equals(id) || value.contains("\"" + id + "\"")) {
+                found.put(track(tracks.getJSONObject(i), withAlbum));
+            }
+        }
+        return found;
+    }
+
+    /** The artists with these ids: id and name. */
+    private static JSONArray artists(JSONArray ids) throws JSONException {
+        JSONArray artists = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) {
+            artists.put(new JSONObject().put("id", ids.getString(i)).put("name", find("artists", ids.getString(i)).getString("name")));
+        }
+        return artists;
+    }
+
+    /** The cover of an album or artist in three sizes, largest first. */
+    private static JSONArray images(String id) throws JSONException {
+        JSONArray images = new JSONArray();
+        for (int size : new int[]{640, 300, 64}) {
+            images.put(new JSONObject().put("url", origin + "/media/" + id + ".png?size=" + size).put("width", size).put("height", size));
+        }
+        return images;
     }
 
     /** The melody at 16 kHz: a sine tone a note. */
@@ -227,12 +344,12 @@ public class MusicServer {
         return pcm;
     }
 
-    /** A 64 px square PNG of one colour, given as #RRGGBB. */
-    private static byte[] cover(String color) throws IOException {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        int[] pixels = new int[64 * 64];
+    /** A square PNG of size px in one colour, given as #RRGGBB. */
+    private static byte[] cover(String color, int size) throws IOException {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[size * size];
         Arrays.fill(pixels, Integer.parseInt(color.substring(1), 16));
-        image.setRGB(0, 0, 64, 64, pixels, 0, 64);
+        image.setRGB(0, 0, size, size, pixels, 0, size);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();

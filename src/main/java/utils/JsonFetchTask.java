@@ -14,10 +14,18 @@ import java.net.URL;
  */
 public class JsonFetchTask extends AsyncTask<String, Void, String> {
 
+    /** The web API origin that the callers build their URLs with. */
+    private static final String SPOTIFY_API = "https://api.spotify.com";
+    /**
+     * The origin requests go to instead: SpotifyAuth.TokenTask sets it from the spotify_api_url
+     * string, since a token comes before every fetch.
+     */
+    static String apiOrigin = SPOTIFY_API;
+
     @Override
     protected String doInBackground(String... params) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(params[0].replace(SPOTIFY_API, apiOrigin)).openConnection();
             connection.setRequestProperty("Authorization", "Bearer " + params[1]);
             return read(connection);
         } catch (IOException e) {

@@ -21,7 +21,8 @@ public class SpotifyAuth {
 
     /**
      * Asks for a client-credentials token and hands it to onPostExecute ("" when refused). The
-     * client's id and secret come from string resources, which hold placeholders.
+     * client's id and secret come from string resources, which hold placeholders; the accounts
+     * origin from the spotify_accounts_url string.
      */
     public static class TokenTask extends AsyncTask<Void, Void, String> {
 
@@ -29,13 +30,14 @@ public class SpotifyAuth {
 
         public TokenTask(AppCompatActivity context) {
             this.context = context.getApplicationContext();
+            JsonFetchTask.apiOrigin = this.context.getString(R.string.spotify_api_url);
         }
 
         @Override
         protected String doInBackground(Void... params) {
             String credentials = context.getString(R.string.spotify_client_id) + ":" + context.getString(R.string.spotify_client_secret);
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://accounts.spotify.com/api/token").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.spotify_accounts_url) + "/api/token").openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));

@@ -18,18 +18,18 @@ public class SpotifyJsonParser {
     }
 
     /**
-     * A track: its name, first artist, album id and the album's first image. TabbedDialog, the
+     * A track: its album's id, name and first image, and its first artist. TabbedDialog, the
      * only caller, passes (json, false, "", "", false); the other arguments change nothing.
      */
     public SpotifyJsonParser(String trackJson, boolean unused, String unused2, String unused3, boolean unused4) {
         try {
             JSONObject track = new JSONObject(trackJson);
-            title = track.getString("name");
             JSONObject artist = track.getJSONArray("artists").getJSONObject(0);
             artistId = artist.getString("id");
             artistName = artist.getString("name");
             JSONObject album = track.getJSONObject("album");
             albumId = album.getString("id");
+            title = album.getString("name");
             coverUrl = album.getJSONArray("images").getJSONObject(0).getString("url");
         } catch (JSONException e) {
             e.printStackTrace();
