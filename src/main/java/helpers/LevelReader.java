@@ -9,8 +9,11 @@ import android.media.MediaRecorder;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Owns the microphone (16-bit mono PCM). While it is open, a reader thread keeps the input level,
@@ -50,6 +53,8 @@ public class LevelReader {
     volatile int captured;
     /** Why the armed capture cannot be searched: 0 when it can, else SearchManager's code. */
     volatile int failure;
+    /** The saved .wav the armed capture was read from, null when it comes from the microphone. */
+    volatile String file;
 
     private AudioRecord record;
     private Thread reader;
@@ -78,8 +83,30 @@ public class LevelReader {
     public synchronized void prepare(Context context) {
         capture = null;
         captured = 0;
+        file = null;
         failure = startMicrophone(context);
         capture = new short[SAMPLE_RATE / 1000 * CAPTURE_MS];
+        searching = true;
+    }
+
+    /**
+     * Arms a search capture read from a saved .wav (44-byte header, 16-bit mono) instead of the
+     * microphone; SearchManager.search then searches it.
+     */
+    public synchronized void prepare(Context context, String path) {
+        this.context = context.getApplicationContext();
+        file = path;
+        failure = 0;
+        try {
+            byte[] wav = Files.readAllBytes(Paths.get(path));
+            short[] pcm = new short[(wav.length - 44) / 2];
+            ByteBuffer.wrap(wav, 44, pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+            capture = pcm;
+        } catch (IOException e) {
+            failure = SearchManager.RECORDING_FAILED;
+            capture = new short[0];
+        }
+        captured = capture.length;
         searching = true;
     }
 

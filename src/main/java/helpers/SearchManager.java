@@ -53,6 +53,11 @@ public class SearchManager {
         }
     }
 
+    /** Searches the armed capture like search(callback), answering the callback kept from the last one. */
+    public static void search() {
+        search(callback);
+    }
+
     /** Sets the volume of the error notification's sound; 0 mutes it. */
     public static void setVolume(Context context, float volume) {
     }
@@ -80,7 +85,7 @@ public class SearchManager {
             answer = notFound(context.getString(R.string.nothing_heard),
                     context.getString(R.string.nothing_heard_message), NOTHING_TO_FINGERPRINT);
         } else {
-            answer = identify(context, LevelReader.wav(capture));
+            answer = identify(context, LevelReader.wav(capture), reader.file != null);
         }
         new Handler(Looper.getMainLooper()).post(() -> {
             if (reader.capture == capture) {
@@ -99,8 +104,11 @@ public class SearchManager {
         return Math.sqrt(power / capture.length) < LevelReader.NOISE_FLOOR;
     }
 
-    /** Asks the service for the track in the WAV; found tracks are stored in TrackDatabase. */
-    private static Runnable identify(Context context, byte[] wav) {
+    /**
+     * Asks the service for the track in the WAV; found tracks are stored in TrackDatabase. When the
+     * service cannot be reached, a capture that is not already a saved file is saved for later.
+     */
+    private static Runnable identify(Context context, byte[] wav, boolean saved) {
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(context.getString(R.string.music_service_url) + "/identify").openConnection();
             http.setDoOutput(true);
@@ -130,6 +138,9 @@ public class SearchManager {
                 callback.onFound(id);
             };
         } catch (IOException | JSONException e) {
+            if (saved) {
+                return notFound(context.getString(R.string.saved_for_later), context.getString(R.string.saved_for_later_message), SAVED_FOR_LATER);
+            }
             return saveForLater(context, wav);
         }
     }

@@ -10,12 +10,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rensavo.light.R;
+import com.rensavo.light.activities.OfflineSearch;
 
+import java.io.File;
 import java.util.ArrayList;
 
+import helpers.LevelReader;
+import helpers.SearchManager;
+import player.PreviewPlayer;
 import utils.IconResolver;
 
-/** Rows of saved recordings, each with its title and date. */
+/**
+ * Rows of saved recordings, each with its title and date. A tap searches the row's file with
+ * the callback OfflineSearch keeps in SearchManager; the play button plays it.
+ */
 public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Row> {
 
     /** Whether OfflineSearch's result panel is closed. */
@@ -28,6 +36,17 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Row>
     /** context may be null (OfflineSearch passes none); the rows take their parent's. */
     public RecordingAdapter(ArrayList<Recording> recordings, Context context) {
         this.recordings = recordings;
+    }
+
+    /**
+     * Takes the row at position out of the list before OfflineSearch's notifyItemRemoved, and
+     * deletes its file unless the search could not reach the service (code SAVED_FOR_LATER).
+     */
+    public void remove(int position, int code) {
+        Recording recording = recordings.remove(position);
+        if (code != SearchManager.SAVED_FOR_LATER) {
+            new File(recording.path).delete();
+        }
     }
 
     /** Marks the row at position in the accent colour. */
@@ -49,6 +68,13 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Row>
         row.date.setText(DateFormat.getMediumDateFormat(row.itemView.getContext()).format(recording.modified) + " "
                 + DateFormat.getTimeFormat(row.itemView.getContext()).format(recording.modified));
         row.itemView.setBackgroundColor(position == highlighted ? highlightColor : 0);
+        row.itemView.setOnClickListener(v -> {
+            OfflineSearch.V = row.getAdapterPosition();
+            panelClosed = false;
+            LevelReader.from(v.getContext()).prepare(v.getContext(), recording.path);
+            SearchManager.search();
+        });
+        row.play.setOnClickListener(v -> PreviewPlayer.getInstance().play(recording.path));
     }
 
     @Override
@@ -59,11 +85,13 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Row>
     static class Row extends RecyclerView.ViewHolder {
 
         final TextView title, date;
+        final View play;
 
         Row(View view) {
             super(view);
             title = view.findViewById(R.id.title);
             date = view.findViewById(R.id.date);
+            play = view.findViewById(R.id.play);
         }
     }
 }

@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity {
         centerView = findViewById(R.id.center_button);
         searchSwitch = findViewById(R.id.search_switch);
         findViewById(R.id.open_settings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
+        findViewById(R.id.open_recordings).setOnClickListener(v -> startActivity(new Intent(this, OfflineSearch.class)));
 
         if (!hasMicrophone()) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);

@@ -237,6 +237,7 @@ public class OfflineSearch extends AppCompatActivity {
                 // V is set back to -1 after its row is removed, so the same position is not
                 // removed twice.
                 if (listAdapter != null && V != -1) {
+                    listAdapter.remove(V, result);
                     listAdapter.notifyItemRemoved(V);
                     V = -1;
                 }
