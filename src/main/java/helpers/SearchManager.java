@@ -55,6 +55,12 @@ public class SearchManager {
 
     /** Sets the volume of the error notification's sound; 0 mutes it. */
     public static void setVolume(Context context, float volume) {
+        context.getSharedPreferences("search", Context.MODE_PRIVATE).edit().putFloat("volume", volume).apply();
+    }
+
+    /** The volume of the error notification's sound, full until setVolume changes it. */
+    public static float getVolume(Context context) {
+        return context.getSharedPreferences("search", Context.MODE_PRIVATE).getFloat("volume", 1);
     }
 
     private static void run(LevelReader reader, short[] capture) {

@@ -64,7 +64,7 @@ public class SearchTest {
     }
 
     /** Plays the sound to the microphone over and over, 16 times as fast as a device would. */
-    private static void microphoneHears(short[] sound) {
+    static void microphoneHears(short[] sound) {
         int[] played = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -83,14 +83,14 @@ public class SearchTest {
     }
 
     /** The catalogue track's preview, as the music service serves it. */
-    private short[] preview(String trackId) throws IOException {
-        try (InputStream in = new URL(app.getString(R.string.music_service_url) + "/media/" + trackId + ".wav").openStream()) {
+    static short[] preview(String trackId) throws IOException {
+        try (InputStream in = new URL(RuntimeEnvironment.getApplication().getString(R.string.music_service_url) + "/media/" + trackId + ".wav").openStream()) {
             return MusicServer.samples(in.readAllBytes());
         }
     }
 
     /** A tune of 300 ms notes at these frequencies. */
-    private static short[] tune(int... hz) {
+    static short[] tune(int... hz) {
         short[] sound = new short[hz.length * 4800];
         for (int i = 0; i < sound.length; i++) {
             sound[i] = (short) (10000 * Math.sin(2 * Math.PI * hz[i / 4800] * i / 16000.0));
@@ -98,7 +98,7 @@ public class SearchTest {
         return sound;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);

@@ -1,7 +1,5 @@
 package com.rensavo.light.activities;
 
-import resources.DrawableLoader;
-
 import utils.IconResolver;
 
 import android.Manifest;
@@ -55,17 +53,17 @@ public class FloatingActivity extends AppCompatActivity {
     }
 
     private void showNotificationPermissionDialog() {
-        int tintColor = IconResolver.getTintColor(getBaseContext());
+        int tintColor = IconResolver.getAccentColor(getBaseContext());
         // A white tint becomes black before it colors the dialog icon and OK button. Any other
         // tint is used unchanged.
         if (tintColor == Color.WHITE) {
             tintColor = Color.BLACK;
         } else {
-            tintColor = IconResolver.getTintColor(getBaseContext());
+            tintColor = IconResolver.getAccentColor(getBaseContext());
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(FloatingActivity.this);
         builder.setTitle("NOTIFICATION PERMISSION");
-        Drawable drawable = DrawableLoader.getDrawable(getBaseContext(), R.drawable.ic_notification);
+        Drawable drawable = ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_notification);
         Drawable wrapDrawable = DrawableCompat.wrap(drawable);
         DrawableCompat.setTint(wrapDrawable, tintColor);
         builder.setIcon(drawable);
@@ -108,7 +106,7 @@ public class FloatingActivity extends AppCompatActivity {
 
         FloatingActivity floatingActivity = this;
         ((TextView)findViewById(R.id.permissionDialogTitle)).
-                setTextColor(IconResolver.getTintColor(getBaseContext()));
+                setTextColor(IconResolver.getAccentColor(getBaseContext()));
         Button cancel = (Button) findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,8 +115,8 @@ public class FloatingActivity extends AppCompatActivity {
             }
         });
         Button confirm = (Button) findViewById(R.id.confirm);
-        cancel.getBackground().setColorFilter(IconResolver.getTintColor(getBaseContext()), PorterDuff.Mode.SRC_IN);
-        confirm.getBackground().setColorFilter(IconResolver.getTintColor(getBaseContext()), PorterDuff.Mode.SRC_IN);
+        cancel.getBackground().setColorFilter(IconResolver.getAccentColor(getBaseContext()), PorterDuff.Mode.SRC_IN);
+        confirm.getBackground().setColorFilter(IconResolver.getAccentColor(getBaseContext()), PorterDuff.Mode.SRC_IN);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -22,6 +22,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.rensavo.light.R;
+import com.rensavo.light.service.SearchService;
 import com.rensavo.light.view.FlashLightView;
 import com.rensavo.light.view.SearchModeView;
 
@@ -87,6 +88,14 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         }
         centerView.setOnClickListener(v -> startSearch());
+        // The floating search: on offers to start it, off ends it; SearchService unchecks it when it ends.
+        searchSwitch.setOnCheckedChangeListener((button, on) -> {
+            if (on) {
+                startActivity(new Intent(this, FloatingActivity.class));
+            } else {
+                stopService(new Intent(this, SearchService.class));
+            }
+        });
     }
 
     private boolean hasMicrophone() {

@@ -1,16 +1,14 @@
 package com.rensavo.light.service;
 
-import E0.AppLifecycleLogger;
+import data.AppLifecycleLogger;
 
 import M0.ErrorNotifier;
-import M0.NotificationChannels;
-import M0.NotificationSetup;
 import M0.SearchIntents;
 
-import P0.IconResolver;
-import P0.LevelReader;
-import P0.SearchCallback;
-import P0.SearchManager;
+import utils.IconResolver;
+import helpers.LevelReader;
+import helpers.SearchCallback;
+import helpers.SearchManager;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -115,9 +113,9 @@ public class SearchService extends Service {
     }
 
     private void startRecognition(final Context context) {
-        SearchManager.recognize(new SearchCallback() {
+        SearchManager.search(new SearchCallback() {
             @Override
-            public void onResult(Long trackId) {
+            public void onFound(Long trackId) {
                 // finishSearch runs first so the pulse stops and searchPending is cleared. The
                 // service is then started again with no action, which only rebuilds the
                 // notification.
@@ -135,7 +133,7 @@ public class SearchService extends Service {
             }
 
             @Override
-            public void onError(String title, String message, int resultCode) {
+            public void onNotFound(String title, String message, int resultCode) {
                 SearchService.this.finishSearch();
                 Intent intent = new Intent(context, SearchService.class);
                 intent.putExtra("errorTitle", title);
@@ -170,7 +168,7 @@ public class SearchService extends Service {
         int cancelRequestCode = 0;
         int stopRequestCode = 0;
         int volumeRequestCode = 0;
-        int notificationColor = IconResolver.resolve(this);
+        int notificationColor = IconResolver.getAccentColor(this);
         PendingIntent pendingIntentContent = PendingIntent.getActivity(this.getBaseContext(), 0, notificationIntent, updateFlags);
 
         Intent searchIntent = new Intent(this, SearchService.class);
@@ -238,8 +236,7 @@ public class SearchService extends Service {
 
         NotificationManager manager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationSetup.setup();
-            NotificationChannel channel = NotificationChannels.create(SearchIntents.CHANNEL_ID, SearchIntents.CHANNEL_NAME, 3);
+            NotificationChannel channel = new NotificationChannel(SearchIntents.CHANNEL_ID, SearchIntents.CHANNEL_NAME, 3);
             // Sound, lights and vibration are off, and setOnlyAlertOnce is set, so the frequent
             // rebuilds of this notification stay silent.
             channel.setSound(null, null);
@@ -339,6 +336,7 @@ public class SearchService extends Service {
                 case MotionEvent.ACTION_DOWN:
                     // Each gesture starts with the panel hidden and the show schedule reset, so
                     // the panel appears only once the finger moves.
+                    moveDistance = 0;
                     searchPanel.setVisibility(View.INVISIBLE);
                     startX = layoutParams.x;
                     startY = layoutParams.y;
@@ -529,8 +527,8 @@ public class SearchService extends Service {
 
     public void openResultDetail(Context context, long trackId) {
         Intent intent = new Intent(context, ActivityDetail.class);
-        intent.putExtra("songName", SearchManager.songName);
-        intent.putExtra("artistName", SearchManager.artistName);
+        intent.putExtra("songName", SearchManager.title);
+        intent.putExtra("artistName", SearchManager.artist);
         intent.putExtra("fromFloating", true);
         intent.putExtra("id", String.valueOf(trackId));
         // Sets NEW_TASK, CLEAR_TOP and NO_ANIMATION, because the context may be a service. The
