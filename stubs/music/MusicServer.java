@@ -131,7 +131,7 @@ public class MusicServer {
     private static void identify(HttpExchange exchange) throws IOException, JSONException {
         byte[] wav = exchange.getRequestBody().readAllBytes();
         int rate = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(24);
-        int[] heard = notes(samples(wav), rate);
+        int[] heard = notes(LevelReader.samples(wav), rate);
         JSONArray tracks = catalogue.getJSONArray("tracks");
         JSONObject best = null;
         double bestScore = MIN_SCORE;
@@ -165,13 +165,6 @@ public class MusicServer {
                 .put("youtube_id", track.getString("youtube_id"))
                 .put("preview_url", origin + "/media/" + track.getString("id") + ".wav")
                 .put("cover_url", origin + "/media/" + album.getString("id") + ".png");
-    }
-
-    /** The samples of a WAV with the standard 44-byte header (16-bit mono). */
-    public static short[] samples(byte[] wav) {
-        short[] pcm = new short[(wav.length - 44) / 2];
-        ByteBuffer.wrap(wav, 44, pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
-        return pcm;
     }
 
     /** The note (MIDI number) of each frame's strongest frequency, or -1 for a quiet frame. */

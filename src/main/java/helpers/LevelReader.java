@@ -98,10 +98,7 @@ public class LevelReader {
         file = path;
         failure = 0;
         try {
-            byte[] wav = Files.readAllBytes(Paths.get(path));
-            short[] pcm = new short[(wav.length - 44) / 2];
-            ByteBuffer.wrap(wav, 44, pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
-            capture = pcm;
+            capture = samples(Files.readAllBytes(Paths.get(path)));
         } catch (IOException e) {
             failure = SearchManager.RECORDING_FAILED;
             capture = new short[0];
@@ -205,6 +202,13 @@ public class LevelReader {
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(pcm.length * 2);
         out.asShortBuffer().put(pcm);
         return out.array();
+    }
+
+    /** The samples of a WAV with the standard 44-byte header (16-bit mono). */
+    public static short[] samples(byte[] wav) {
+        short[] pcm = new short[(wav.length - 44) / 2];
+        ByteBuffer.wrap(wav, 44, pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+        return pcm;
     }
 
     private void analyse(short[] frame, int count) {

@@ -85,7 +85,7 @@ public class SearchTest {
     /** The catalogue track's preview, as the music service serves it. */
     static short[] preview(String trackId) throws IOException {
         try (InputStream in = new URL(RuntimeEnvironment.getApplication().getString(R.string.music_service_url) + "/media/" + trackId + ".wav").openStream()) {
-            return MusicServer.samples(in.readAllBytes());
+            return LevelReader.samples(in.readAllBytes());
         }
     }
 
