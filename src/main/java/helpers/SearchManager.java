@@ -8,6 +8,8 @@ import com.rensavo.light.R;
 
 import data.TrackDatabase;
 
+import utils.JsonFetchTask;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +20,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Scanner;
 
 /**
  * Runs a search for the song in the capture that LevelReader.prepare armed: it posts the capture
@@ -122,7 +123,7 @@ public class SearchManager {
             try (OutputStream out = http.getOutputStream()) {
                 out.write(wav);
             }
-            JSONObject answer = new JSONObject(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+            JSONObject answer = new JSONObject(JsonFetchTask.read(http));
             JSONObject status = answer.getJSONObject("status");
             if (status.getInt("code") != 0) {
                 return notFound(context.getString(R.string.no_match), status.getString("msg"), status.getInt("code"));

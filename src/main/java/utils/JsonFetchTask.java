@@ -38,7 +38,7 @@ public class JsonFetchTask extends AsyncTask<String, Void, String> {
     }
 
     /** The body of the connection's answer; throws when the answer is an error. */
-    static String read(HttpURLConnection connection) throws IOException {
+    public static String read(HttpURLConnection connection) throws IOException {
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         try (InputStream in = connection.getInputStream()) {
