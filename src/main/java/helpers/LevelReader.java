@@ -84,7 +84,11 @@ public class LevelReader {
         capture = null;
         captured = 0;
         file = null;
-        failure = startMicrophone(context);
+        failure = 0;
+        int refused = startMicrophone(context);
+        if (refused != 0) {
+            failure = refused;
+        }
         capture = new short[SAMPLE_RATE / 1000 * CAPTURE_MS];
         searching = true;
     }
@@ -127,11 +131,18 @@ public class LevelReader {
         reopen = false;
     }
 
-    /** Opens the microphone unless it is open; 0, or SearchManager.NO_MICROPHONE without the permission. */
+    /**
+     * Opens the microphone unless it is open and read, opening it anew when its reader stopped on a
+     * read error; 0, or SearchManager.NO_MICROPHONE without the permission.
+     */
     private int startMicrophone(Context context) {
         this.context = context.getApplicationContext();
-        if (record != null) {
+        if (record != null && reader.isAlive()) {
             return 0;
+        }
+        if (record != null) {
+            record.release();
+            record = null;
         }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return SearchManager.NO_MICROPHONE;

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -107,8 +108,12 @@ public class SearchTest {
 
     /** Searches what the microphone hears as the floating search does; the code it answers, -1 when found. */
     private int searchCode(short[] sound) throws InterruptedException {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         microphoneHears(sound);
+        return searchCode();
+    }
+
+    private int searchCode() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         int[] code = {0};
         LevelReader.from(app).prepare(app);
         SearchManager.search(new SearchCallback() {
@@ -168,6 +173,19 @@ public class SearchTest {
 
     @Test
     public void silenceHasNothingToFingerprint() throws Exception {
+        assertEquals(SearchManager.NOTHING_TO_FINGERPRINT, searchCode(new short[1024]));
+    }
+
+    @Test
+    public void searchAfterAReadErrorOpensTheMicrophoneAgain() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        assertEquals(SearchManager.RECORDING_FAILED, searchCode());
+        assertEquals(SearchManager.RECORDING_FAILED, searchCode());
         assertEquals(SearchManager.NOTHING_TO_FINGERPRINT, searchCode(new short[1024]));
     }
 
