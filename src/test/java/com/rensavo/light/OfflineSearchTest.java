@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +54,7 @@ public class OfflineSearchTest {
     private final File catalogued = new File(folder, "Together Tonight_1.wav");
     private final File unknown = new File(folder, "Humming_2.wav");
     private RecyclerView list;
+    private ActivityController<OfflineSearch> controller;
 
     /** A catalogue melody (the stand-in's preview) and a newer tune of sines outside the catalogue. */
     @Before
@@ -91,7 +93,8 @@ public class OfflineSearchTest {
     }
 
     private OfflineSearch open(Intent intent) throws InterruptedException {
-        OfflineSearch screen = Robolectric.buildActivity(OfflineSearch.class, intent).setup().get();
+        controller = Robolectric.buildActivity(OfflineSearch.class, intent).setup();
+        OfflineSearch screen = controller.get();
         list = screen.findViewById(R.id.list);
         await(() -> list.getChildCount() == 2);
         return screen;
@@ -136,6 +139,12 @@ public class OfflineSearchTest {
         assertEquals("5CsiqyM9kvKaxcDkxYZxsK", record.getSpotifyId());
         assertEquals(IconResolver.getAccentColor(app), ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
         assertTrue(catalogued.exists());
+
+        controller.pause().stop().restart().start().resume(); // back from the track
+        await(() -> list.getChildCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Humming", title(0));
+        assertFalse(catalogued.exists());
     }
 
     @Test

@@ -113,6 +113,7 @@ public class TrackDialogTest {
         assertEquals("The Paper Lanterns, Mira Solenne", text(dialog.getWindow().getDecorView(), R.id.subtitleView));
         Bitmap backdrop = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.backdropimage)).getDrawable()).getBitmap();
         assertEquals(0xFFE91E63, backdrop.getPixel(0, 0)); // the first artist's image
+        assertEquals(255, ((ImageView) dialog.findViewById(R.id.backdropimage)).getImageAlpha());
         ViewPager pager = dialog.findViewById(R.id.container);
         assertEquals("Compilation", pager.getAdapter().getPageTitle(0));
         assertEquals("Artist", pager.getAdapter().getPageTitle(1));

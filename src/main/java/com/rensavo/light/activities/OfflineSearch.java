@@ -248,6 +248,7 @@ public class OfflineSearch extends AppCompatActivity {
             // Same removal as in onNotFound, done on every resume whether or not the search has
             // answered.
             if (V != -1) {
+                listAdapter.remove(V, 0);
                 listAdapter.notifyItemRemoved(V);
                 V = -1;
             }

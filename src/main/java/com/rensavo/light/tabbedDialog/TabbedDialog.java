@@ -497,7 +497,7 @@ public class TabbedDialog extends AppCompatActivity {
                 // bottom. For example, height 1800, backdrop 600 and bar 100 give y = 1800 - 300 -
                 // 50 = 1450.
                 if (coordinatorLayout.getHeight() > coordinatorLayout.getWidth()) { // portrait
-                    backdropImage.setAlpha(0);
+                    backdropImage.setAlpha(0f);
                     loadingBar.setY(coordinatorLayout.getHeight() - backdropImage.getHeight() / 2f - loadingBar.getHeight() / 2f);
                     loadingBar.setX(coordinatorLayout.getWidth() / 2f - loadingBar.getWidth() / 2f);
                 } else { // landscape
