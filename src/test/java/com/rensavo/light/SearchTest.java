@@ -9,8 +9,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioRecord;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.rensavo.light.activities.ActivityDetail;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
@@ -153,6 +158,21 @@ public class SearchTest {
         assertEquals("Together Tonight", record.getTitle());
         assertEquals("5CsiqyM9kvKaxcDkxYZxsK", record.getSpotifyId());
         assertEquals("133984319", record.getDeezerId());
+    }
+
+    @Test
+    public void searchRingsStopWhenTheMainScreenCloses() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        microphoneHears(tune(1000, 1200));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        View rings = screen.get().findViewById(R.id.search_mode);
+        screen.get().findViewById(R.id.center_button).performClick();
+        rings.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888))); // a frame starts them
+        screen.pause().stop().destroy();
+        for (String kind : new String[]{"ripple", "pulse"}) {
+            Handler handler = ReflectionHelpers.getField(rings, kind + "Handler");
+            assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(rings, kind + "Spawner")));
+        }
     }
 
     @Test

@@ -46,7 +46,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -180,5 +183,55 @@ public class TrackDetailTest {
         assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
         assertEquals(0, progress.getProgress());
         assertFalse(fab.isClickable());
+    }
+
+    @Test
+    public void aPreviewThatEndsOrFailsToLoadIsReleasedAndTheCardPlaysItAgain() {
+        String preview = "http://127.0.0.1/short.wav", dead = "http://127.0.0.1/dead.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview), new ShadowMediaPlayer.MediaInfo(2000, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dead), new ShadowMediaPlayer.MediaInfo(2000, -1));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((MediaPlayer mediaPlayer, ShadowMediaPlayer shadow) -> players.add(shadow));
+
+        ActivityDetail screen = open(preview, "sp1", "", "", "", false);
+        screen.findViewById(R.id.playFab).performClick();
+        pass(40); // plays to its end
+        screen.findViewById(R.id.ArtworkCard).performClick();
+        pass(5);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+
+        screen = open(dead, "sp1", "", "", "", false);
+        screen.findViewById(R.id.playFab).performClick();
+        pass(5);
+        players.get(2).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004); // the link is dead
+        assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
+        assertFalse(screen.findViewById(R.id.rootView).getKeepScreenOn());
+        pass(10);
+        screen.findViewById(R.id.ArtworkCard).performClick();
+        assertEquals(4, players.size());
+    }
+
+    @Test
+    public void youtubeWithoutANetworkFallsBackToTheSearch() throws Exception {
+        ActivityDetail screen = open("", "", "", "yt1", "", false);
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1"); // a proxy that refuses: no network
+        System.setProperty("https.proxyPort", String.valueOf(closed));
+        try {
+            Intent opened = choose(screen, R.id.stream_youtube);
+            for (int i = 0; i < 100 && opened == null; i++) {
+                pass(1);
+                opened = shadowOf(screen).getNextStartedActivity();
+            }
+            assertEquals(Intent.ACTION_SEARCH, opened.getAction());
+            assertEquals("Song Band", opened.getStringExtra("query"));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 }

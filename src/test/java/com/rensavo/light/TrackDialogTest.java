@@ -1,6 +1,7 @@
 package com.rensavo.light;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -58,7 +59,7 @@ public class TrackDialogTest {
     @After
     public void reset() {
         MusicServer.stop();
-        ActivityDetail.cachedSongTitle = ActivityDetail.cachedReleaseDate = ActivityDetail.cachedDuration = null;
+        ActivityDetail.cachedSongTitle = ActivityDetail.cachedReleaseDate = ActivityDetail.cachedDuration = ActivityDetail.cachedIsrc = null;
         PreviewPlayer.activeTab = 0;
     }
 
@@ -169,6 +170,18 @@ public class TrackDialogTest {
             assertEquals(given[2], text(tab(dialog, 0), R.id.release));
             assertEquals(given[3], text(tab(dialog, 0), R.id.copyright));
         }
+    }
+
+    @Test
+    public void artistBioWithoutItsLinkShowsCollapsed() {
+        ActivityDetail.cachedSongTitle = "artist";
+        ActivityDetail.cachedDuration = "{\"tracks\":[]}";
+        ActivityDetail.cachedReleaseDate = "{\"name\":\"A\",\"release_date\":\"2019\",\"copyrights\":[],\"tracks\":{\"items\":[]}}";
+        ActivityDetail.cachedIsrc = "A band of three. ".repeat(20);
+        TabbedDialog dialog = open(new Intent().putExtra("spotifyTrack_id", "id"));
+        String shown = text(tab(dialog, 1), R.id.content_view);
+        assertTrue(shown.startsWith("A band of three. A band"));
+        assertTrue(shown.endsWith("..."));
     }
 
     @Test

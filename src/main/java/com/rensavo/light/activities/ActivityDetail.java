@@ -567,8 +567,8 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
 
     /**
      * A 200 reply from the oEmbed endpoint is taken to mean the video exists, and the watch page
-     * opens. Any other code falls back to a YouTube search. Exceptions such as no network or the
-     * 10 s read timeout are only printed, and nothing opens.
+     * opens. Any other code falls back to a YouTube search, and so do exceptions such as no network
+     * or the 10 s read timeout.
      */
     private class OembedCheckTask extends AsyncTask<Void, Void, Void> {
 
@@ -594,6 +594,7 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
 
             } catch (Exception e) {
                 e.printStackTrace();
+                openYoutubeSearch();
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -1052,6 +1053,10 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
                     progressBar.setProgress(400);
                     spinHandler.post(spinRunnable);
 
+                    // A track that played to its end left its player unreleased.
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = new MediaPlayer();
                     AudioAttributes attributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -1108,12 +1113,14 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
     }
 
     /**
-     * Returning false makes MediaPlayer call onCompletion next. That callback is empty, so an
-     * error leaves the UI to the progress checks.
+     * A stream that fails, such as a dead preview link, stops and releases the player, so the
+     * spinner ends, the screen may sleep and a card tap plays again.
      */
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        return false;
+        stopPlayback();
+        rootLayout.setKeepScreenOn(false);
+        return true;
     }
 
     /**

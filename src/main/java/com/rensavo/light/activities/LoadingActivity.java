@@ -74,7 +74,8 @@ public class LoadingActivity extends AppCompatActivity {
         // For example, config completing after 1200 ms waits another 1800 ms. At 3000 ms or later
         // the next screen opens at once.
         long remainingTime = (3000L - elapsedTime);
-        Runnable nextScreen = () -> openNextScreen();
+        // A splash destroyed meanwhile, as on rotation, leaves the navigation to its new instance.
+        Runnable nextScreen = () -> { if (!isDestroyed()) openNextScreen(); };
 
         if (remainingTime > 0){
             new Handler(Looper.getMainLooper()).postDelayed(nextScreen, remainingTime);

@@ -488,6 +488,7 @@ public class SearchService extends Service {
             switchCompat.setChecked(false);
         }
         ((NotificationManager) getSystemService("notification")).cancel(205);
+        stopPulseAnimation();
         // A recognition started from the background path is still open. It is paused here so it
         // does not outlive the service.
         if (searchPending) {

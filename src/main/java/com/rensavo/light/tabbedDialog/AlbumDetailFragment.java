@@ -151,7 +151,7 @@ public class AlbumDetailFragment extends Fragment {
         if (contentText != null && contentText.length() > 270) {
             final String[] parts = contentText.split("<a href=\"https://www.last.fm/");
             final String shortenedText = parts[0].trim();
-            final String lastPartText = parts[1];
+            final String lastPartText = parts.length > 1 ? parts[1] : "";
 
             contentView.setVisibility(View.VISIBLE);
             fabView.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class AlbumDetailFragment extends Fragment {
                     final JSONArray imagesArray = jsonObject
                             .getJSONObject("album")
                             .getJSONArray("images");
-                    track.imageUrl = imagesArray.getJSONObject(2).getString("url");
+                    track.imageUrl = imagesArray.length() > 0 ? imagesArray.getJSONObject(Math.min(2, imagesArray.length() - 1)).getString("url") : null;
                     musicList.add(track);
                 }
             } catch (JSONException e) {
@@ -267,8 +267,8 @@ public class AlbumDetailFragment extends Fragment {
                 titleText = albumObject.getString("name");
                 
                 // Copyrights
-                JSONArray copyrightsArray = albumObject.getJSONArray("copyrights");
-                if (copyrightsArray.length() > 0) {
+                JSONArray copyrightsArray = albumObject.optJSONArray("copyrights");
+                if (copyrightsArray != null && copyrightsArray.length() > 0) {
                     JSONObject copyrightsObject = copyrightsArray.getJSONObject(0);
                     final TextView copyrightView = rootView.findViewById(R.id.copyright);
                     copyrightView.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class AlbumDetailFragment extends Fragment {
                     // dropped, then "© " is prefixed. For example, "(P) 2020 X" shows as "© ℗ 2020
                     // X".
                     String copyrights = copyrightsObject.getString("text").replace("(C)", "\u00a9").replace("(P)", "\u2117");
-                    if (copyrights.substring(0, 1).equals("\u00a9"))
+                    if (copyrights.startsWith("\u00a9"))
                         copyrights = copyrights.substring(1);
                     copyrights = "\u00a9 " + copyrights;
                     copyrightView.setText(copyrights);

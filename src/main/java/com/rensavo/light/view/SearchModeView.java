@@ -196,6 +196,16 @@ public class SearchModeView extends View
         }
     };
 
+    // The view is gone, so no onDraw() will stop the spawners.
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        rippleHandler.removeCallbacks(rippleSpawner);
+        pulseHandler.removeCallbacks(pulseSpawner);
+        started = false;
+    }
+
     public void setSweep(double sweep)
     {
         sweepValue = sweep;
