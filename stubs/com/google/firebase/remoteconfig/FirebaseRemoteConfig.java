@@ -3,7 +3,8 @@ package com.google.firebase.remoteconfig;
 import java.util.HashMap;
 import java.util.Map;
 
-import tasks.RemoteTask;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Firebase Remote Config, whose server cannot be reached here: every value comes
@@ -31,8 +32,8 @@ public class FirebaseRemoteConfig {
         return value == null ? "" : value;
     }
 
-    /** Fetch and activate: there is no server to fetch from, so the task just completes. */
-    public RemoteTask g() {
-        return new RemoteTask();
+    /** There is no server to fetch from, so the task completes at once with nothing activated. */
+    public Task<Boolean> fetchAndActivate() {
+        return Tasks.forResult(false);
     }
 }

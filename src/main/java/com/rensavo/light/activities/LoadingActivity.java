@@ -2,7 +2,7 @@ package com.rensavo.light.activities;
 
 import billing.PurchaseManager;
 
-import tasks.RemoteTask;
+import com.google.android.gms.tasks.Task;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,7 +68,7 @@ public class LoadingActivity extends AppCompatActivity {
         this.finish();
     }
 
-    private void scheduleNavigation(RemoteTask remoteConfig) {
+    private void scheduleNavigation(Task<Boolean> remoteConfig) {
         // Keep the loading screen visible for at least three seconds
         long elapsedTime = (System.currentTimeMillis() - startTime);
         // For example, config completing after 1200 ms waits another 1800 ms. At 3000 ms or later
@@ -98,7 +98,7 @@ public class LoadingActivity extends AppCompatActivity {
         startTime = System.currentTimeMillis();
 
         settings = PurchaseManager.getInstance(LoadingActivity.this);
-        mFirebaseRemoteConfig.g().addCompleteListener(LoadingActivity.this, this::scheduleNavigation);
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(LoadingActivity.this, this::scheduleNavigation);
     }
 
 }
