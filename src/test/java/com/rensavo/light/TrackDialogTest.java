@@ -59,7 +59,7 @@ public class TrackDialogTest {
     @After
     public void reset() {
         MusicServer.stop();
-        ActivityDetail.cachedSongTitle = ActivityDetail.cachedReleaseDate = ActivityDetail.cachedDuration = ActivityDetail.cachedIsrc = null;
+        ActivityDetail.cachedArtistId = ActivityDetail.cachedAlbumJson = ActivityDetail.cachedTopTracksJson = ActivityDetail.cachedArtistBio = null;
         PreviewPlayer.activeTab = 0;
     }
 
@@ -162,9 +162,9 @@ public class TrackDialogTest {
                 {"2019-03-07", "(P) 2020 Label", "07 Mar 2019", "\u00a9 \u2117 2020 Label"},
                 {"2019", "2021 Label", "2019", "\u00a9 2021 Label"}};
         for (String[] given : cases) {
-            ActivityDetail.cachedSongTitle = "artist";
-            ActivityDetail.cachedDuration = "{\"tracks\":[]}";
-            ActivityDetail.cachedReleaseDate = "{\"name\":\"A\",\"release_date\":\"" + given[0] + "\",\"copyrights\":[{\"text\":\""
+            ActivityDetail.cachedArtistId = "artist";
+            ActivityDetail.cachedTopTracksJson = "{\"tracks\":[]}";
+            ActivityDetail.cachedAlbumJson = "{\"name\":\"A\",\"release_date\":\"" + given[0] + "\",\"copyrights\":[{\"text\":\""
                     + given[1] + "\"}],\"tracks\":{\"items\":[]}}";
             TabbedDialog dialog = open(new Intent().putExtra("spotifyTrack_id", "id"));
             assertEquals(given[2], text(tab(dialog, 0), R.id.release));
@@ -174,10 +174,10 @@ public class TrackDialogTest {
 
     @Test
     public void artistBioWithoutItsLinkShowsCollapsed() {
-        ActivityDetail.cachedSongTitle = "artist";
-        ActivityDetail.cachedDuration = "{\"tracks\":[]}";
-        ActivityDetail.cachedReleaseDate = "{\"name\":\"A\",\"release_date\":\"2019\",\"copyrights\":[],\"tracks\":{\"items\":[]}}";
-        ActivityDetail.cachedIsrc = "A band of three. ".repeat(20);
+        ActivityDetail.cachedArtistId = "artist";
+        ActivityDetail.cachedTopTracksJson = "{\"tracks\":[]}";
+        ActivityDetail.cachedAlbumJson = "{\"name\":\"A\",\"release_date\":\"2019\",\"copyrights\":[],\"tracks\":{\"items\":[]}}";
+        ActivityDetail.cachedArtistBio = "A band of three. ".repeat(20);
         TabbedDialog dialog = open(new Intent().putExtra("spotifyTrack_id", "id"));
         String shown = text(tab(dialog, 1), R.id.content_view);
         assertTrue(shown.startsWith("A band of three. A band"));

@@ -122,7 +122,7 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
     private float baseTranslationLeft;
     private String streamUrl;
     private String spotifyTrackId;
-    List matchingTracks;
+    List<TrackRecord> matchingTracks;
     private String deezerTrackId;
     private String youtubeVideoId;
     private int endColor;
@@ -138,7 +138,7 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
     private boolean fromFloating;
 
     //Song intel cache
-    public static String cachedSongTitle, cachedAlbumName, cachedThumbnailUrl, cachedPreviewUrl, cachedLyricsUrl, cachedGenre, cachedReleaseDate, cachedDuration, cachedIsrc;
+    public static String cachedArtistId, cachedAlbumName, cachedArtistName, cachedAlbumId, cachedCoverImageUrl, cachedArtistImageUrl, cachedAlbumJson, cachedTopTracksJson, cachedArtistBio;
     /**
      * Filled from the last matching record and passed to the track dialog. It is cleared with the
      * cache when the activity finishes.
@@ -296,26 +296,22 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
             }
 
             if (artUrl != null && URLUtil.isValidUrl(artUrl)) {
-                // A one-element array lets the anonymous callback below store the bitmap, since a
-                // captured local must be effectively final.
-                Bitmap[] currentBitmap = new Bitmap[1];
                 com.bumptech.glide.Glide.with(this).asBitmap()
                         .load(artUrl)
                         .dontAnimate()
                         .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .placeholder(R.drawable.ic_music_note_grey_512dp)
-                        .into(new com.bumptech.glide.request.target.CustomTarget() {
+                        .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                                 @Override
-                                public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
-                                    onBitmapReady((Bitmap) resource, transition);
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                                    onBitmapReady(resource, transition);
                                 }
 
                                 public void onBitmapReady(Bitmap resource, com.bumptech.glide.request.transition.Transition transition) {
                                     artworkView.setImageBitmap(resource);
-                                    currentBitmap[0] = resource;
-                                    rootLayout.setBackgroundColor((int) 0xFF25083A);
+                                    rootLayout.setBackgroundColor(0xFF25083A);
 
-                                    Palette p = extractPalette(currentBitmap[0]);
+                                    Palette p = extractPalette(resource);
                                     Palette.Swatch swatch = p.getVibrantSwatch();
                                     Palette.Swatch swatch2 = p.getDarkVibrantSwatch();
                                     // Swatches are tried as pairs, in order, for the top and
@@ -369,7 +365,7 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
                                 public void onLoadFailed(Drawable errorDrawable) {
                                     artworkView.setImageDrawable(getResources().getDrawable(R.drawable.ic_music_note_grey_512dp));
                                     gradientView.setVisibility(View.VISIBLE);
-                                    rootLayout.setBackgroundColor((int) 0xFF25083A);
+                                    rootLayout.setBackgroundColor(0xFF25083A);
                                 }
 
                                 @Override
@@ -384,7 +380,7 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
             } else {
                 artworkView.setImageDrawable(getResources().getDrawable(R.drawable.ic_music_note_grey_512dp));
                 gradientView.setVisibility(View.VISIBLE);
-                rootLayout.setBackgroundColor((int) 0xFF25083A);
+                rootLayout.setBackgroundColor(0xFF25083A);
             }
         }
 
@@ -416,7 +412,7 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
         // this reveal sequence. Floating launches skip it.
         if (fromSongSearch && !fromFloating) {
 
-            rootLayout.setBackgroundColor((int) 0xFF25083A);
+            rootLayout.setBackgroundColor(0xFF25083A);
             discViewLeft.setAlpha(0f);
             discViewRight.setAlpha(0f);
             thumbView.setAlpha(0f);
@@ -584,7 +580,7 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
                 connection.setReadTimeout(10000);
                 connection.connect();
 
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     ActivityDetail.this.startActivity(new Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("http://www.youtube.com/watch?v=" + youtubeVideoId)));
@@ -624,8 +620,7 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
         // "playing", so the fab lands at the ratio 4 spot. stopPlayback calls it while still
         // "playing" or "paused", so the fab is left where it is.
         if (playbackState.equals("stopped")){
-            float fabAttenuation = baseTranslationX + ((float) cardView.getWidth() / ratio);
-            playFab.setTranslationX(fabAttenuation);
+            playFab.setTranslationX(baseTranslationX + ((float) cardView.getWidth() / ratio));
         }
 
         // The progress bar is hidden by zero scale during the slide and restored in the end
@@ -850,15 +845,15 @@ public class ActivityDetail extends androidx.appcompat.app.AppCompatActivity imp
         super.onDestroy();
         if (isFinishing()) {
             artistNames = null;
-            cachedSongTitle = null;
+            cachedArtistId = null;
             cachedAlbumName = null;
-            cachedThumbnailUrl = null;
-            cachedPreviewUrl = null;
-            cachedLyricsUrl = null;
-            cachedGenre = null;
-            cachedReleaseDate = null;
-            cachedDuration = null;
-            cachedIsrc = null;
+            cachedArtistName = null;
+            cachedAlbumId = null;
+            cachedCoverImageUrl = null;
+            cachedArtistImageUrl = null;
+            cachedAlbumJson = null;
+            cachedTopTracksJson = null;
+            cachedArtistBio = null;
         }
     }
 

@@ -263,17 +263,16 @@ public class TabbedDialog extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         // Fill shared cache with fetched data
-        ActivityDetail.cachedSongTitle = artistId;
-        // Each cache field holds the static on its right, whatever its name says. onCreate reads
-        // them back in the same pairs, so both lists must stay in step.
+        ActivityDetail.cachedArtistId = artistId;
+        // onCreate reads them back in the same pairs, so both lists must stay in step.
         ActivityDetail.cachedAlbumName = albumName;
-        ActivityDetail.cachedThumbnailUrl = artistName;
-        ActivityDetail.cachedPreviewUrl = albumId;
-        ActivityDetail.cachedLyricsUrl = coverImageUrl;
-        ActivityDetail.cachedGenre = artistImageUrl;
-        ActivityDetail.cachedReleaseDate = albumJson;
-        ActivityDetail.cachedDuration = topTracksJson;
-        ActivityDetail.cachedIsrc = artistBio;
+        ActivityDetail.cachedArtistName = artistName;
+        ActivityDetail.cachedAlbumId = albumId;
+        ActivityDetail.cachedCoverImageUrl = coverImageUrl;
+        ActivityDetail.cachedArtistImageUrl = artistImageUrl;
+        ActivityDetail.cachedAlbumJson = albumJson;
+        ActivityDetail.cachedTopTracksJson = topTracksJson;
+        ActivityDetail.cachedArtistBio = artistBio;
     }
 
     /**
@@ -513,21 +512,21 @@ public class TabbedDialog extends AppCompatActivity {
         });
 
         // Use cached ActivityDetail data if available
-        if (ActivityDetail.cachedSongTitle != null &&
-                ActivityDetail.cachedReleaseDate != null &&
-                ActivityDetail.cachedDuration != null) {
+        if (ActivityDetail.cachedArtistId != null &&
+                ActivityDetail.cachedAlbumJson != null &&
+                ActivityDetail.cachedTopTracksJson != null) {
 
             // The cache is used only when these three fields are set; the others are copied even
             // if null. No request runs on this path, so accessToken is not fetched.
-            artistId = ActivityDetail.cachedSongTitle;
+            artistId = ActivityDetail.cachedArtistId;
             albumName = ActivityDetail.cachedAlbumName;
-            artistName = ActivityDetail.cachedThumbnailUrl;
-            albumId = ActivityDetail.cachedPreviewUrl;
-            coverImageUrl = ActivityDetail.cachedLyricsUrl;
-            artistImageUrl = ActivityDetail.cachedGenre;
-            albumJson = ActivityDetail.cachedReleaseDate;
-            topTracksJson = ActivityDetail.cachedDuration;
-            artistBio = ActivityDetail.cachedIsrc;
+            artistName = ActivityDetail.cachedArtistName;
+            albumId = ActivityDetail.cachedAlbumId;
+            coverImageUrl = ActivityDetail.cachedCoverImageUrl;
+            artistImageUrl = ActivityDetail.cachedArtistImageUrl;
+            albumJson = ActivityDetail.cachedAlbumJson;
+            topTracksJson = ActivityDetail.cachedTopTracksJson;
+            artistBio = ActivityDetail.cachedArtistBio;
 
             loadBackdrop();
             showTitles();
