@@ -43,12 +43,12 @@ public class TrackDatabase extends SQLiteOpenHelper {
     }
 
     /** The track with this id: a list of one, or empty. */
-    public List findTracks(String id) {
+    public List<TrackRecord> findTracks(String id) {
         return query("SELECT " + COLUMNS + " FROM tracks WHERE id = ?", new String[]{id});
     }
 
     /** Every track, newest first. */
-    public List getAll() {
+    public List<TrackRecord> getAll() {
         return query("SELECT " + COLUMNS + " FROM tracks ORDER BY date DESC, id DESC", null);
     }
 

@@ -77,8 +77,8 @@ public class HistoryTest {
     private List<Long> storedIds() {
         TrackDatabase database = new TrackDatabase(app);
         List<Long> ids = new ArrayList<>();
-        for (Object record : database.getAll()) {
-            ids.add((long) ((TrackRecord) record).getId());
+        for (TrackRecord record : database.getAll()) {
+            ids.add((long) record.getId());
         }
         database.close();
         return ids;

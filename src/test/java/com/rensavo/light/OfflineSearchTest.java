@@ -135,7 +135,7 @@ public class OfflineSearchTest {
         assertEquals(ActivityDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("Together Tonight", detail.getStringExtra("songName"));
         assertTrue(detail.getBooleanExtra("fromFileSongSearch", false));
-        TrackRecord record = (TrackRecord) new TrackDatabase(app).findTracks(detail.getStringExtra("id")).get(0);
+        TrackRecord record = new TrackDatabase(app).findTracks(detail.getStringExtra("id")).get(0);
         assertEquals("5CsiqyM9kvKaxcDkxYZxsK", record.getSpotifyId());
         assertEquals(IconResolver.getAccentColor(app), ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
         assertTrue(catalogued.exists());

@@ -154,7 +154,7 @@ public class SearchTest {
         assertEquals(ActivityDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("Together Tonight", detail.getStringExtra("songName"));
         assertEquals("The Paper Lanterns, Mira Solenne", detail.getStringExtra("artistName"));
-        TrackRecord record = (TrackRecord) new TrackDatabase(app).findTracks(detail.getStringExtra("id")).get(0);
+        TrackRecord record = new TrackDatabase(app).findTracks(detail.getStringExtra("id")).get(0);
         assertEquals("Together Tonight", record.getTitle());
         assertEquals("5CsiqyM9kvKaxcDkxYZxsK", record.getSpotifyId());
         assertEquals("133984319", record.getDeezerId());

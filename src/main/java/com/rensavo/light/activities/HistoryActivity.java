@@ -83,7 +83,7 @@ public class HistoryActivity extends AppCompatActivity {
      * Holds TrackRecord rows from trackDatabase.getAll(). The list is replaced after each delete
      * commit, while itemAdapter keeps the pages already added, so click positions index this list.
      */
-    List historyItems;
+    List<TrackRecord> historyItems;
     private LinearLayoutManager layoutManager;
     private ItemList itemAdapter;
     private CompositeAdapter adapter;
@@ -140,10 +140,10 @@ public class HistoryActivity extends AppCompatActivity {
         List<HistoryItem> historySubList = new ArrayList<>();
         for (int i = offset; i < toRemove; ++i) {
             HistoryItem historyItem = new HistoryItem();
-            historyItem.withTitle(((TrackRecord) historyItems.get(i)).getTitle())
-                    .withArtist(((TrackRecord) historyItems.get(i)).getArtist())
-                    .withImageUrl(((TrackRecord) historyItems.get(i)).getImageUrl())
-                    .withDate(((TrackRecord) historyItems.get(i)).getDate())
+            historyItem.withTitle(historyItems.get(i).getTitle())
+                    .withArtist(historyItems.get(i).getArtist())
+                    .withImageUrl(historyItems.get(i).getImageUrl())
+                    .withDate(historyItems.get(i).getDate())
                     .withId(i + 100);
             historySubList.add(historyItem);
         }
@@ -378,7 +378,7 @@ public class HistoryActivity extends AppCompatActivity {
                                 returningFromDetail = true;
 
                                 Intent intent = new Intent(HistoryActivity.this, ActivityDetail.class);
-                                intent.putExtra("id", String.valueOf(((TrackRecord) historyItems.get(position)).getId()));
+                                intent.putExtra("id", String.valueOf(historyItems.get(position).getId()));
                                 intent.putExtra("fromSongSearch", false);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -436,7 +436,7 @@ public class HistoryActivity extends AppCompatActivity {
                 // Positions past the end of the current list are skipped.
                 for (Integer item : (Set<Integer>) positions) {
                     if (historyItems.size() > item) {
-                        int id = getIntent().getIntExtra("id", ((TrackRecord) historyItems.get(item)).getId());
+                        int id = getIntent().getIntExtra("id", historyItems.get(item).getId());
                         trackDatabase.delete(new TrackRecord(id));
                     }
                 }
