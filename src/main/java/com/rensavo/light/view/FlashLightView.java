@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.rensavo.light.R;
 import com.rensavo.light.activities.MainActivity;
 
 import java.util.Random;
@@ -26,10 +27,9 @@ public class FlashLightView extends View
 {
 
     /**
-     * Caps the spark list, not the ray list. The size is checked before adding up to two sparks,
-     * so the list can reach 62.
+     * The size is checked before adding up to two sparks, so the list can reach 62.
      */
-    private final int maxRays = 60;
+    private final int maxSparks = 60;
     private final int maxRings = 40;
 
     private int centerX; // координата X центра
@@ -52,8 +52,8 @@ public class FlashLightView extends View
      * The draw loops remove items while iterating. Copy-on-write iteration works on a snapshot, so
      * this does not throw ConcurrentModificationException.
      */
-    private final CopyOnWriteArrayList rays; // массив лучей
-    private final CopyOnWriteArrayList sparks; // массив долек
+    private final CopyOnWriteArrayList<FlashRay> rays; // массив лучей
+    private final CopyOnWriteArrayList<Spark> sparks; // массив долек
 
     /**
      * The ticker reads this again each time it reposts, so changes made in onDraw() take effect
@@ -93,7 +93,7 @@ public class FlashLightView extends View
     {
         super(context, attrs);
 
-        palette = getResources().getIntArray(2130903040);
+        palette = getResources().getIntArray(R.array.flash_palette);
 
         centerPaint = new Paint();
         centerPaint.setStyle(Paint.Style.FILL);
@@ -106,8 +106,8 @@ public class FlashLightView extends View
         outerGlowPaint = new Paint();
         outerGlowPaint.setAntiAlias(true);
 
-        sparks = new CopyOnWriteArrayList();
-        rays = new CopyOnWriteArrayList();
+        sparks = new CopyOnWriteArrayList<>();
+        rays = new CopyOnWriteArrayList<>();
 
     }
 
@@ -155,9 +155,8 @@ public class FlashLightView extends View
     public void drawRays(Canvas canvas)
     {
         // перебираем все лучи
-        for (Object obj : rays)
+        for (final FlashRay ray : rays)
         {
-            final FlashRay ray = (FlashRay) obj;
             // Each ray is updated before it is drawn. Rays past longSide are dropped in the same
             // pass.
             ray.update(shortSide);
@@ -265,9 +264,8 @@ public class FlashLightView extends View
 
     public void drawSparks(final Canvas canvas)
     {
-        for (Object obj : sparks)
+        for (final Spark spark : sparks)
         {
-            final Spark spark = (Spark) obj;
             spark.update(radius);
             spark.draw(canvas, centerX, centerY);
 
@@ -290,13 +288,13 @@ public class FlashLightView extends View
                               final boolean status)
     {
         // отрисовка низкочастотных долек
-        if (midFrequencyId != 0xff000000) {
+        if (midFrequencyId != Color.BLACK) {
             // A band counts as active when its id differs from opaque black 0xff000000.
             // midFrequencyId drives lowLevel from midFrequency, and the other two bands are
             // crossed in the same way.
             lowLevel = midFrequency;
             final int sparkCount = sparks.size();
-            if(sparkCount <= maxRays){
+            if(sparkCount <= maxSparks){
                 sparks.add(new Spark(centerX, centerY, radius, lowColor, dense));
                 sparks.add(new Spark(centerX, centerY, radius, lowColor, dense));
             }
@@ -307,12 +305,12 @@ public class FlashLightView extends View
             lowLevel += delta * 0.4;
         }
 
-        if (highFrequencyId != 0xff000000) {
+        if (highFrequencyId != Color.BLACK) {
             midLevel = lowFrequency;
             flashAlpha += (255 - flashAlpha) / 2f;
 
             final int sparkCount = sparks.size();
-            if(sparkCount <= maxRays) {
+            if(sparkCount <= maxSparks) {
                 sparks.add(new Spark(centerX, centerY, radius, midColor, dense));
             }
         } else {
@@ -321,7 +319,7 @@ public class FlashLightView extends View
             flashAlpha += (0 - flashAlpha) / 2f;
         }
 
-        if (lowFrequencyId != 0xff000000) {
+        if (lowFrequencyId != Color.BLACK) {
             highLevel = highFrequency;
             ringAlpha = 255; // непрозрачное кольцо
             if(highLevel >= 300)
@@ -331,7 +329,7 @@ public class FlashLightView extends View
             }
 
             final int sparkCount = sparks.size();
-            if(sparkCount <= maxRays){
+            if(sparkCount <= maxSparks){
                 sparks.add(new Spark(centerX, centerY, radius, highColor, dense));
                 // At highLevel 70 or more, three sparks are added instead of one.
                 if(highLevel >= 70) {
@@ -353,19 +351,19 @@ public class FlashLightView extends View
 
         if(autoColor)
         {
-            if(highLevel >= 300 && lowFrequencyId != 0xff000000 && !flashing)
+            if(highLevel >= 300 && lowFrequencyId != Color.BLACK && !flashing)
             {
                 previousColor = highColor;
                 // palette must be non-empty, or nextInt() throws.
                 int color = palette[new Random().nextInt(palette.length)];
-                int excludedColor = androidx.core.content.ContextCompat.getColor(getContext(), 2131099684);
+                int excludedColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.flash_excluded);
                 // The excluded colour is swapped for a fixed fallback colour.
                 if(color != excludedColor)
                 {
                     highColor = color;
                 }else
                 {
-                    int fallbackColor = androidx.core.content.ContextCompat.getColor(getContext(), 2131099683);
+                    int fallbackColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.flash_fallback);
                     highColor = fallbackColor;
                 }
                 flashing = true;

@@ -38,8 +38,8 @@ public class SearchModeView extends View
     /**
      * Copy-on-write, so drawPulses() and drawRipples() can remove items during iteration.
      */
-    private final CopyOnWriteArrayList ripples;
-    private final CopyOnWriteArrayList pulses;
+    private final CopyOnWriteArrayList<Ripple> ripples;
+    private final CopyOnWriteArrayList<Spark> pulses;
     private double angle; // угол поворота дуги по часовой стрелке
 
     private int ringColor = 0xff6e5689;
@@ -64,8 +64,8 @@ public class SearchModeView extends View
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setAntiAlias(true);
 
-        ripples = new CopyOnWriteArrayList();
-        pulses = new CopyOnWriteArrayList();
+        ripples = new CopyOnWriteArrayList<>();
+        pulses = new CopyOnWriteArrayList<>();
         // new Handler() binds to the looper of the thread that constructs the view.
         rippleHandler = new Handler();
         pulseHandler = new Handler();
@@ -91,9 +91,8 @@ public class SearchModeView extends View
     public void drawRipples(Canvas canvas)
     {
         // перебираем все волны
-        for (Object obj : ripples)
+        for (final Ripple ripple : ripples)
         {
-            final Ripple ripple = (Ripple) obj;
             ripple.update();
             ripple.draw(canvas);
 
@@ -144,7 +143,7 @@ public class SearchModeView extends View
             canvas.drawCircle(centerX, centerY, radius / 2.8f, centerPaint);
             // A sweep of 12000 is a full circle, and 3000 gives 90 degrees. The arc starts at the
             // top and rotates with angle.
-            canvas.drawArc(arcBounds, (float) (angle + -90), (float) ((sweepValue * 360) / 12000), false, strokePaint);
+            canvas.drawArc(arcBounds, (float) (angle - 90), (float) ((sweepValue * 360) / LevelReader.CAPTURE_MS), false, strokePaint);
 
         }
     }
@@ -186,9 +185,9 @@ public class SearchModeView extends View
         @Override
         public void run() {
             started = true;
-            final int rayCount = ripples.size();
+            final int rippleCount = ripples.size();
             // Checked before adding, so up to 6 ripples can exist.
-            if(rayCount <= maxRipples)
+            if(rippleCount <= maxRipples)
             {
                 ripples.add(new Ripple(centerX, centerY, ringColor, radius, 0, 360));
             }
@@ -230,15 +229,15 @@ public class SearchModeView extends View
         @Override
         public void run() {
             level = (float) LevelReader.from(getContext()).level;
-            // For level 0.5, minutes is 5, ringCount is 40 and tick is 300 ms. tick hits its 80 ms
-            // floor at about 6.57 minutes.
-            float minutes = level * 10;
-            ringCount = (int)(minutes * 8);
+            // For level 0.5, loudness is 5, ringCount is 40 and tick is 300 ms. tick hits its 80 ms
+            // floor at a loudness of about 6.57.
+            float loudness = level * 10;
+            ringCount = (int)(loudness * 8);
             if(ringCount > 50)
             {
                 ringCount = 50;
             }
-            int tick = (int)(1000 - 140 * minutes);
+            int tick = (int)(1000 - 140 * loudness);
 
             if(tick < 80)
             {
@@ -248,11 +247,11 @@ public class SearchModeView extends View
             // Nothing is spawned below 3.5.
             if(pulses.size() <= ringCount)
             {
-                if(minutes >= 3.5)
+                if(loudness >= 3.5)
                 {
                     pulses.add(new Spark(centerX, centerY, radius, glowColor, false));
                     pulses.add(new Spark(centerX, centerY, radius, ringColor, false));
-                    if(minutes >= 8.5)
+                    if(loudness >= 8.5)
                         pulses.add(new Spark(centerX, centerY, radius, Color.WHITE, false));
                 }
             }
@@ -262,9 +261,8 @@ public class SearchModeView extends View
 
     public void drawPulses(final Canvas canvas)
     {
-        for (Object obj : pulses)
+        for (final Spark spark : pulses)
         {
-            final Spark spark = (Spark) obj;
             spark.update(radius);
             spark.draw(canvas, centerX, centerY);
 
