@@ -594,7 +594,7 @@ public class HistoryActivity extends AppCompatActivity {
                     statusBarHeight = 0;
 
                     // The status bar height is only subtracted above API 21.
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                         statusBarHeight = getStatusBarHeight(getApplication());
                     }
 
@@ -665,7 +665,7 @@ public class HistoryActivity extends AppCompatActivity {
                         // deletes them.
                         deleteHelper.remove(findViewById(android.R.id.content), "ITEM REMOVED", "UNDO", 2500, selected);
 
-                        deleteHelper.getSnackbar().getView().setBackgroundColor(-13427893);
+                        deleteHelper.getSnackbar().getView().setBackgroundColor(0xFF331B4B);
                         ((TextView) deleteHelper.getSnackbar().getView().findViewById(R.id.snackbar_action)).setTextColor(IconResolver.getAccentColor(getBaseContext()));
                         ((TextView) deleteHelper.getSnackbar().getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
 

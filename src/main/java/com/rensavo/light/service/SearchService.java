@@ -93,10 +93,10 @@ public class SearchService extends Service {
         if (AppLifecycleLogger.isAppInForeground() && LevelReader.from(this.getBaseContext()).searching) {
             Intent updateIntent = new Intent(this.getBaseContext(), MainActivity.class);
             // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a service context.
-            // CLEAR_TASK and NO_ANIMATION (32768, 65536) replace the task without a transition.
-            updateIntent.addFlags(268435456);
-            updateIntent.addFlags(32768);
-            updateIntent.addFlags(65536);
+            // CLEAR_TASK and NO_ANIMATION replace the task without a transition.
+            updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            updateIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            updateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             updateIntent.putExtra("com.rensavo.light.start_and_search", false);
             this.getBaseContext().startActivity(updateIntent);
         }
@@ -122,7 +122,7 @@ public class SearchService extends Service {
                 SearchService.this.finishSearch();
                 Intent intent = new Intent(context, SearchService.class);
                 intent.putExtra("searching", false);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intent);
                 } else {
                     context.startService(intent);
@@ -146,7 +146,7 @@ public class SearchService extends Service {
                     intent.putExtra("errorMsg", message);
                 }
                 new ErrorNotifier(context).show(title, SearchIntents.ERROR_CHANNEL_ID, SearchIntents.ERROR_CHANNEL_NAME);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intent);
                 } else {
                     context.startService(intent);
@@ -158,12 +158,12 @@ public class SearchService extends Service {
 
     private void showNotification(Intent intent) {
         Intent notificationIntent = new Intent(this.getBaseContext(), MainActivity.class);
-        notificationIntent.addFlags(268435456);
-        notificationIntent.addFlags(32768);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // From API 23 this is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, and before that
         // FLAG_UPDATE_CURRENT alone. All request codes are 0, but each intent differs by action or
         // component, so the PendingIntents stay distinct.
-        int updateFlags = Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728;
+        int updateFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         int searchRequestCode = 0;
         int cancelRequestCode = 0;
         int stopRequestCode = 0;
@@ -208,7 +208,7 @@ public class SearchService extends Service {
             SearchManager.setVolume(getBaseContext(), 0.0f);
         }
         if (LevelReader.from(getBaseContext()).searching) {
-            this.notificationBuilder.addAction(R.drawable.close, getString(17039360), pendingIntentCancel);
+            this.notificationBuilder.addAction(R.drawable.close, getString(android.R.string.cancel), pendingIntentCancel);
         } else {
             this.notificationBuilder.addAction(R.drawable.mic, getString(R.string.search), pendingIntentSearch);
         }
@@ -228,15 +228,15 @@ public class SearchService extends Service {
         // While searching, this overrides any error title and text set above and shows an
         // indeterminate progress bar.
         if (LevelReader.from(getBaseContext()).searching) {
-            this.notificationBuilder.setSmallIcon(2131231029);
+            this.notificationBuilder.setSmallIcon(R.drawable.ic_search_progress);
             this.notificationBuilder.setContentTitle(getString(R.string.searching));
             this.notificationBuilder.setContentText("");
             this.notificationBuilder.setProgress(0, 0, true);
         }
 
-        NotificationManager manager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(SearchIntents.CHANNEL_ID, SearchIntents.CHANNEL_NAME, 3);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(SearchIntents.CHANNEL_ID, SearchIntents.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             // Sound, lights and vibration are off, and setOnlyAlertOnce is set, so the frequent
             // rebuilds of this notification stay silent.
             channel.setSound(null, null);
@@ -270,7 +270,7 @@ public class SearchService extends Service {
 
     /** Starts the actual search flow (opens main UI or runs service recognition). */
     private void beginSearch() {
-        ((NotificationManager) getSystemService("notification")).cancel(205);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(205);
         startPulseAnimation();
         // In the foreground, MainActivity runs the search and is relaunched only if none is
         // active. In the background, the service recognizes directly and sets searchPending so
@@ -279,9 +279,9 @@ public class SearchService extends Service {
             MainActivity.startAndSearch = true;
             if (!LevelReader.from(getBaseContext()).searching) {
                 Intent updateIntent = new Intent(getBaseContext(), MainActivity.class);
-                updateIntent.addFlags(268435456);
-                updateIntent.addFlags(32768);
-                updateIntent.addFlags(65536);
+                updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                updateIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                updateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 updateIntent.putExtra("com.rensavo.light.start_and_search", true);
                 getBaseContext().startActivity(updateIntent);
             }
@@ -433,12 +433,12 @@ public class SearchService extends Service {
     public void onCreate() {
         super.onCreate();
         analytics = FirebaseAnalytics.getInstance(getBaseContext());
-        windowManager = (WindowManager) getSystemService("window");
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
@@ -446,7 +446,7 @@ public class SearchService extends Service {
         WindowManager.LayoutParams panelParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT
         );
@@ -487,7 +487,7 @@ public class SearchService extends Service {
         if (switchCompat != null) {
             switchCompat.setChecked(false);
         }
-        ((NotificationManager) getSystemService("notification")).cancel(205);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(205);
         stopPulseAnimation();
         // A recognition started from the background path is still open. It is paused here so it
         // does not outlive the service.
@@ -534,7 +534,7 @@ public class SearchService extends Service {
         intent.putExtra("id", String.valueOf(trackId));
         // Sets NEW_TASK, CLEAR_TOP and NO_ANIMATION, because the context may be a service. The
         // track id is passed as a String under "id".
-        intent.addFlags(335609856);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
 
