@@ -1,6 +1,7 @@
 package recordings;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,9 +68,9 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Row>
         row.title.setText(recording.title);
         row.date.setText(DateFormat.getMediumDateFormat(row.itemView.getContext()).format(recording.modified) + " "
                 + DateFormat.getTimeFormat(row.itemView.getContext()).format(recording.modified));
-        row.itemView.setBackgroundColor(position == highlighted ? highlightColor : 0);
+        row.itemView.setBackgroundColor(position == highlighted ? highlightColor : Color.TRANSPARENT);
         row.itemView.setOnClickListener(v -> {
-            OfflineSearch.V = row.getAdapterPosition();
+            OfflineSearch.searchedPosition = row.getAdapterPosition();
             panelClosed = false;
             LevelReader.from(v.getContext()).prepare(v.getContext(), recording.path);
             SearchManager.search();

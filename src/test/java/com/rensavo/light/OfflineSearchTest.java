@@ -81,7 +81,7 @@ public class OfflineSearchTest {
         MusicServer.stop();
         LevelReader.from(app).close();
         PreviewPlayer.getInstance().stop();
-        OfflineSearch.V = -1;
+        OfflineSearch.searchedPosition = -1;
         RecordingAdapter.panelClosed = true;
     }
 

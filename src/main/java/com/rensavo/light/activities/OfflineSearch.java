@@ -72,7 +72,7 @@ public class OfflineSearch extends AppCompatActivity {
     private ImageView backArrow;
     private Toolbar toolbar;
     private boolean animState;
-    public static int V = -1;
+    public static int searchedPosition = -1;
     private AdView adView, adView_refresh;
     private NestedScrollView nestedScrollView;
     private boolean premiumUnlocked;
@@ -197,7 +197,7 @@ public class OfflineSearch extends AppCompatActivity {
             @Override
             public void onFound(Long trackId) {
                 if (listAdapter != null) {
-                    listAdapter.highlight(V, getBaseContext());
+                    listAdapter.highlight(searchedPosition, getBaseContext());
                 }
                 LevelReader.from(getBaseContext()).close();
                 recognizeButtonBecomes.setClickable(true);
@@ -234,12 +234,12 @@ public class OfflineSearch extends AppCompatActivity {
                 backArrow.animate().x(toolbar.getX()).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(500).start();
                 backArrow.animate().y(toolbar.getHeight()).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(500).start();
                 performColorTransformSearchMoveUp(result);
-                // V is set back to -1 after its row is removed, so the same position is not
-                // removed twice.
-                if (listAdapter != null && V != -1) {
-                    listAdapter.remove(V, result);
-                    listAdapter.notifyItemRemoved(V);
-                    V = -1;
+                // searchedPosition is set back to -1 after its row is removed, so the same
+                // position is not removed twice.
+                if (listAdapter != null && searchedPosition != -1) {
+                    listAdapter.remove(searchedPosition, result);
+                    listAdapter.notifyItemRemoved(searchedPosition);
+                    searchedPosition = -1;
                 }
                 firebase.logEvent("no_result_recordings", null);
             }
@@ -247,10 +247,10 @@ public class OfflineSearch extends AppCompatActivity {
         if (listAdapter != null) {
             // Same removal as in onNotFound, done on every resume whether or not the search has
             // answered.
-            if (V != -1) {
-                listAdapter.remove(V, 0);
-                listAdapter.notifyItemRemoved(V);
-                V = -1;
+            if (searchedPosition != -1) {
+                listAdapter.remove(searchedPosition, 0);
+                listAdapter.notifyItemRemoved(searchedPosition);
+                searchedPosition = -1;
             }
         }
     }
