@@ -395,7 +395,7 @@ public class HistoryActivity extends AppCompatActivity {
                 // Once action mode is active, clicks toggle selection instead of opening items. A
                 // null result counts as not handled.
                 Boolean res = actionModeHelper.onClick(item);
-                return res != (Boolean) null ? res : false;
+                return res != null ? res : false;
             }
         });
 

@@ -108,7 +108,7 @@ public class SearchService extends Service {
             public void run() {
                 LevelReader.from(SearchService.this.getBaseContext().getApplicationContext()).resumeRecognition();
             }
-        }, (long) 300);
+        }, 300);
         this.searchPending = false;
     }
 
