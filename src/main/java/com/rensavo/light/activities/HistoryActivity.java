@@ -113,7 +113,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     private ItemList loadingAdapter;
 
-    private boolean inSelectionMode;
+    private boolean deletePending;
     private ActionModeController actionModeHelper;
     private UndoController deleteHelper;
 
@@ -132,13 +132,12 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds rows for indices offset up to, but not including, toRemove, which is an end index and
-     * not a count. Ids are index + 100, so they stay stable for setHasStableIds. For example,
+     * Adds rows for indices offset up to, but not including, end. Ids are index + 100, so they stay stable for setHasStableIds. For example,
      * offset 30 and end 45 add ids 130 to 144.
      */
-    private void addItems(int offset, int toRemove) {
+    private void addItems(int offset, int end) {
         List<HistoryItem> historySubList = new ArrayList<>();
-        for (int i = offset; i < toRemove; ++i) {
+        for (int i = offset; i < end; ++i) {
             HistoryItem historyItem = new HistoryItem();
             historyItem.withTitle(historyItems.get(i).getTitle())
                     .withArtist(historyItems.get(i).getArtist())
@@ -164,7 +163,7 @@ public class HistoryActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (inSelectionMode) {
+        if (deletePending) {
             // A deletion still waiting on undo is written to the database when leaving.
             deleteHelper.commit(adapter.getSelections());
         }
@@ -257,7 +256,7 @@ public class HistoryActivity extends AppCompatActivity {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // No paging while a delete is pending, so positions do not change under the
                 // selection being committed.
-                if (inSelectionMode) {
+                if (deletePending) {
                     return;
                 }
                 View view = v.getChildAt(0);
@@ -266,19 +265,18 @@ public class HistoryActivity extends AppCompatActivity {
                 int diff = (view.getMeasuredHeight() - v.getMeasuredHeight());
                 if (scrollY == diff) {
                     if (itemAdapter.size() < historyItems.size()) {
-                        if (inSelectionMode) {
+                        if (deletePending) {
                             deleteHelper.commit(adapter.getSelections());
                         }
                         int from = itemAdapter.size();
-                        // This is a count, not an end index, capped at 15. With 40 loaded of 47 it
-                        // adds 7, covering indices 40 to 46.
-                        int to = historyItems.size() - from;
-                        if (to >= 15) {
-                            to = 15;
+                        // Capped at 15. With 40 loaded of 47 it adds 7, covering indices 40 to 46.
+                        int count = historyItems.size() - from;
+                        if (count >= 15) {
+                            count = 15;
                         }
                         loadingAdapter.clear();
                         loadingAdapter.add(new LoadingItem());
-                        addItems(from, from + to);
+                        addItems(from, from + count);
                     } else {
                         // The footer is removed only on a bottom scroll after everything is
                         // loaded.
@@ -432,18 +430,18 @@ public class HistoryActivity extends AppCompatActivity {
         actionModeHelper = new ActionModeController(adapter, R.menu.history_menu, new SelectionActionModeCallback());
         deleteHelper = new UndoController(adapter, new UndoController.Listener() {
             @Override
-            public void onCommit(Set positions, ArrayList items) {
+            public void onCommit(Set<Integer> positions, ArrayList<ListItem> items) {
                 // Positions past the end of the current list are skipped.
-                for (Integer item : (Set<Integer>) positions) {
-                    if (historyItems.size() > item) {
-                        int id = getIntent().getIntExtra("id", historyItems.get(item).getId());
+                for (Integer position : positions) {
+                    if (historyItems.size() > position) {
+                        int id = getIntent().getIntExtra("id", historyItems.get(position).getId());
                         trackDatabase.delete(new TrackRecord(id));
                     }
                 }
                 // Reloads from the database, ends selection mode and refreshes the count shown in
                 // the subtitle.
                 historyItems = trackDatabase.getAll();
-                inSelectionMode = false;
+                deletePending = false;
                 toolbar.setSubtitle(historyItems.size() + " " + getSubtitleText());
                 toolbar.setSubtitleTextColor(IconResolver.getAccentColor(getBaseContext()));
             }
@@ -457,7 +455,7 @@ public class HistoryActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (inSelectionMode){
+                if (deletePending){
                     // Commits a pending deletion before leaving by the up arrow.
                     deleteHelper.commit(adapter.getSelections());
                 }
@@ -551,12 +549,12 @@ public class HistoryActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(final Void... Void) {
-            return loadHistory(Void);
+        protected Void doInBackground(final Void... params) {
+            return loadHistory(params);
         }
 
         // Load the first page of history items
-        protected Void loadHistory(final Void... Void) {
+        protected Void loadHistory(final Void... params) {
 
             historyItems = trackDatabase.getAll();
 
@@ -576,11 +574,11 @@ public class HistoryActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
-            showLoadedHistory(Void);
+        protected void onPostExecute(Void result) {
+            showLoadedHistory(result);
         }
 
-        protected void showLoadedHistory(final Void Void) {
+        protected void showLoadedHistory(final Void result) {
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setNestedScrollingEnabled(false);
@@ -645,20 +643,20 @@ public class HistoryActivity extends AppCompatActivity {
 
         @Override
         public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
-            // inSelectionMode follows whether the undo snackbar is still visible. While it is,
+            // deletePending follows whether the undo snackbar is still visible. While it is,
             // another delete action removes nothing.
             if (deleteHelper.getSnackbar() != null) {
                 if(deleteHelper.getSnackbar().getView().isShown()){
-                    inSelectionMode = true;
+                    deletePending = true;
                 } else {
-                    inSelectionMode = false;
+                    deletePending = false;
                 }
             }
             switch (item.getItemId()) {
                 default:
-                    if (!inSelectionMode) {
+                    if (!deletePending) {
                         // Remove all selections
-                        Set selected = adapter.getSelections();
+                        Set<Integer> selected = adapter.getSelections();
                         adapter.deselect();
 
                         // Selected rows stay undoable for 2500 ms before the commit listener
@@ -676,7 +674,7 @@ public class HistoryActivity extends AppCompatActivity {
                             @Override
                             public void onDismissed(Snackbar snackbar, int event) {
                                 // Any dismissal ends the pending state and allows new deletions.
-                                inSelectionMode = false;
+                                deletePending = false;
                             }
 
                             @Override
@@ -687,7 +685,7 @@ public class HistoryActivity extends AppCompatActivity {
                     }
                     // Set in both branches, marking a delete as pending until the snackbar is
                     // dismissed or committed.
-                    inSelectionMode = true;
+                    deletePending = true;
                     return true;
             }
         }
