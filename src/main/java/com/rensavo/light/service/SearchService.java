@@ -127,8 +127,7 @@ public class SearchService extends Service {
                 } else {
                     context.startService(intent);
                 }
-                final long j = trackId;
-                SearchService.this.openResultDetail(context, j);
+                SearchService.this.openResultDetail(context, trackId);
                 SearchService.this.analytics.logEvent("result_floating", null);
             }
 
@@ -250,9 +249,9 @@ public class SearchService extends Service {
 
     private void startPulseAnimation() {
         // Load drawable for pulsation
-        Drawable localPulseDrawable = ContextCompat.getDrawable(this, R.drawable.bl_pulsat_loader);
-        searchButton.setBackground(localPulseDrawable);
-        this.iconDrawable = localPulseDrawable;
+        Drawable pulseDrawable = ContextCompat.getDrawable(this, R.drawable.bl_pulsat_loader);
+        searchButton.setBackground(pulseDrawable);
+        this.iconDrawable = pulseDrawable;
         if (iconDrawable instanceof Animatable) {
             ((Animatable) iconDrawable).start();
         }
@@ -521,9 +520,9 @@ public class SearchService extends Service {
         }
         showNotification(intent);
         startForeground(2, this.notificationBuilder.build());
-        // Returns START_NOT_STICKY (2). Both notify and startForeground use id 2, so each call
+        // Returns START_NOT_STICKY. Both notify and startForeground use id 2, so each call
         // replaces the same ongoing notification.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void openResultDetail(Context context, long trackId) {

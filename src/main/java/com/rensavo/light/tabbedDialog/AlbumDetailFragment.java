@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AlbumDetailFragment extends Fragment {
-    private int collapsedLineCount;
+    private int fullLineCount;
 
     /**
      * Cuts the text to three lines ending in "..." once layout has run. The full line count is
@@ -46,14 +46,11 @@ public class AlbumDetailFragment extends Fragment {
      * 150, chars 0-146 plus "..." are kept: same length, so it still fits.
      */
     private void collapseText(TextView textView) {
-        collapsedLineCount = textView.getLineCount();
+        fullLineCount = textView.getLineCount();
         if (textView.getLineCount() > 3) {
             // end of the third line
             int lastCharShown = textView.getLayout().getLineEnd(2);
-            int index;
-            String lastTrim;
-            index = lastCharShown - 3;
-            lastTrim = textView.getText().subSequence(0, index) + "...";
+            String lastTrim = textView.getText().subSequence(0, lastCharShown - 3) + "...";
             textView.setText(lastTrim);
             textView.setMaxLines(3);
         }
@@ -115,7 +112,7 @@ public class AlbumDetailFragment extends Fragment {
         // If the text view is collapsed, expand it.
         if (linkView.getVisibility() != View.VISIBLE) {
             contentView.setText(contentText);
-            contentView.setMaxLines(collapsedLineCount);
+            contentView.setMaxLines(fullLineCount);
             linkView.setVisibility(View.VISIBLE);
             fabView.setScaleY(-1f);
         } else {

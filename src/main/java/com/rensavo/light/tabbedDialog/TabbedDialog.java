@@ -21,6 +21,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -480,9 +481,8 @@ public class TabbedDialog extends AppCompatActivity {
         });
 
         tabLayout.setTabTextColors(getResources().getColor(R.color.white), getResources().getColor(R.color.white));
-        // -1 is opaque white as an ARGB int and would vanish against the white tab text, so a
-        // fixed gray is used instead.
-        if (IconResolver.getAccentColor(getBaseContext()) == -1) {
+        // White would vanish against the white tab text, so a fixed gray is used instead.
+        if (IconResolver.getAccentColor(getBaseContext()) == Color.WHITE) {
             tabLayout.setSelectedTabIndicatorColor(0xFF9E9E9E);
         } else {
             tabLayout.setSelectedTabIndicatorColor(IconResolver.getAccentColor(getBaseContext()));
