@@ -132,8 +132,8 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds rows for indices offset up to, but not including, end. Ids are index + 100, so they stay stable for setHasStableIds. For example,
-     * offset 30 and end 45 add ids 130 to 144.
+     * Adds rows for indices offset up to, but not including, end. Ids are index + 100, so they
+     * stay stable for setHasStableIds. For example, offset 30 and end 45 add ids 130 to 144.
      */
     private void addItems(int offset, int end) {
         List<HistoryItem> historySubList = new ArrayList<>();
